@@ -1,0 +1,5 @@
+package com.talnora.wootlib.glue;
+
+public final class R {
+	private R(){}
+}
