@@ -157,7 +157,7 @@ public class PageOrderListView extends ListFragment {
 
     class IconicAdapter extends ArrayAdapter<WootPage> {
         IconicAdapter() {
-            super(getContext(),
+            super(PageOrderListView.this.getContext(),
                     R.layout.draggable_row, pageOrderIds);
         }
 

@@ -92,7 +92,8 @@ public class PlusListFragment extends ListFragment {
             getActivity().setTitle("WootPlus " + dotwoot.name);
 
             // The feed name comes from the entry matched by site, not from dotwoot itself.
-            String urlName = "https://developer.woot.com/feed/" + WootUtil.lookupBySite(currentSite).feedName;
+            String apiUrl = curactivity.getSharedPreferences(curactivity.getPackageName() + "_preferences", 0).getString("wootApiUrlPref", checkUrl);
+            String urlName = apiUrl + ACTION_FEED + "/" + WootUtil.lookupBySite(currentSite).feedName;
             try {
                 final URL url = new URL(urlName);
 

@@ -264,6 +264,7 @@ public class WootRunnerUtil {
 
                         boolean always_recheck_items_for_new_content = true;
                         DailyWootCheckerV3 wootV3 = new DailyWootCheckerV3(updateHandler, newItemHandler, me.mWootResultList);
+                        wootV3.setCheckUrl(settings.getString("wootApiUrlPref", wootV3.getCheckUrl()));
                         try {
                             wootV3.check(analyticsCallback, always_recheck_items_for_new_content);
                             // Success path: restamp the check time, reset retries, schedule the

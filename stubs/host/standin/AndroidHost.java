@@ -1,0 +1,119 @@
+/*
+ * Stand-in for the host's part of Android that Robolectric leaves undone: it starts the library
+ * providers that the manifest names, creates WootService and hands its binder to bindService, and
+ * runs the services that the app starts and the jobs that it schedules. It calls only the app's
+ * own entry points, as Android would.
+ */
+package standin;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.prirobex.android.wootchecker.IWootService;
+import com.prirobex.android.wootchecker.WootJobService;
+import com.prirobex.android.wootchecker.WootService;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class AndroidHost {
+    private static ServiceController<WootService> wootService;
+
+    private AndroidHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Points the app's deals checks at the given base URL (the wootApiUrlPref setting). */
+    public static void useDealsApi(String baseUrl) {
+        app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .edit().putString("wootApiUrlPref", baseUrl).commit();
+    }
+
+    /** What Android does as the app's process starts: the manifest's library providers. */
+    public static void start() {
+        // Android's own handler ends the app after logging; with none, Crashlytics ends the JVM.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        if (FirebaseApp.getApps(app()).isEmpty()) {
+            FirebaseApp.initializeApp(app());
+        }
+        Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
+        wootService = null;
+    }
+
+    /**
+     * Creates WootService as startService would, and makes bindService hand out its binder. A
+     * fragment's bind (without BIND_AUTO_CREATE) connects once the service runs.
+     */
+    public static WootService wootService() {
+        if (wootService == null) {
+            wootService = Robolectric.buildService(WootService.class).create();
+            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), WootService.class),
+                    wootService.get().onBind(new Intent(IWootService.class.getName())));
+        }
+        return wootService.get();
+    }
+
+    /** Delivers every intent that the app passed to startService to its service. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (cls == WootService.class) {
+                wootService().onStartCommand(intent, 0, 1);
+            } else {
+                Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
+            }
+        }
+    }
+
+    /** Runs each job the app scheduled, now, as JobScheduler would when its time comes. */
+    public static int runScheduledJobs() {
+        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        int ran = 0;
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            WootJobService service = Robolectric.buildService(WootJobService.class).create().get();
+            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                    false, false, false, null, null, null));
+            ran++;
+        }
+        return ran;
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
