@@ -64,6 +64,8 @@ public final class AndroidHost {
     public static WootService wootService() {
         if (wootService == null) {
             wootService = Robolectric.buildService(WootService.class).create();
+            // Android tells a client of a lost service only when the service dies, not on unbind.
+            shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
             shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), WootService.class),
                     wootService.get().onBind(new Intent(IWootService.class.getName())));
         }

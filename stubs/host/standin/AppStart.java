@@ -1,0 +1,81 @@
+/*
+ * The app's start here, with Robolectric as its Android host (run by the README's start
+ * command). It starts the deals API stand-in, launches CustomTabsActivity as the launcher would,
+ * plays the host's part through AndroidHost, prints what each tab shows and saves screenshots
+ * under target/screens/.
+ */
+package standin;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.prirobex.android.wootchecker.R;
+import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        DealsApiStandIn api = new DealsApiStandIn();
+        AndroidHost.useDealsApi(api.baseUrl());
+        AndroidHost.start();
+        AndroidHost.wootService();
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        CustomTabsActivity activity = Robolectric.buildActivity(CustomTabsActivity.class, launcher).setup().get();
+        AndroidHost.runStartedServices();
+        TabLayout tabs = activity.findViewById(android.R.id.tabhost);
+
+        System.out.println("\n==== WootWatcher: " + tabs.getTabCount() + " tabs ====");
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            activity.switchToTab(i);
+            final int tab = i;
+            AndroidHost.idleUntil(() -> text(activity, tab, R.id.amountDisplay).length() > 0, 10000);
+            System.out.println("[" + tabs.getTabAt(i).getText() + "] " + text(activity, i, R.id.titleDisplay)
+                    + " | " + text(activity, i, R.id.amountDisplay) + " | " + text(activity, i, R.id.condition)
+                    + " | " + text(activity, i, R.id.shipping).replace('\n', ' '));
+            screenshot(activity, "tab-" + i);
+        }
+        api.stop();
+    }
+
+    /** The text of a view on the page of the given tab (ViewPager2 tags its pages "f" + position). */
+    static String text(CustomTabsActivity activity, int tab, int id) {
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("f" + tab);
+        TextView view = page == null || page.getView() == null ? null : page.getView().findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    static void screenshot(android.app.Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
