@@ -17,15 +17,22 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.prirobex.android.wootchecker.AppUtil;
+import com.prirobex.android.wootchecker.Notifizer;
+import com.prirobex.android.wootchecker.WootRunnerUtil;
 import com.prirobex.android.wootchecker.IWootService;
 import com.prirobex.android.wootchecker.WootJobService;
 import com.prirobex.android.wootchecker.WootService;
+import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +62,22 @@ public final class AndroidHost {
         }
         Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
         wootService = null;
+        // A new process: the app's static state starts out empty, as on Android.
+        setStatic(WootRunnerUtil.class, "myInstance", null);
+        setStatic(Notifizer.class, "instance", null);
+        setStatic(AppUtil.class, "conMan", null);
+        setStatic(WootService.class, "mHandler", null);
+        setStatic(WootService.class, "bound", false);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -86,16 +109,25 @@ public final class AndroidHost {
         }
     }
 
+    /** Launches CustomTabsActivity as the launcher does, with the given intent's extras. */
+    public static CustomTabsActivity launch(Intent intent) throws ClassNotFoundException {
+        wootService();
+        intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        CustomTabsActivity activity = Robolectric.buildActivity(CustomTabsActivity.class, intent).setup().get();
+        runStartedServices();
+        return activity;
+    }
+
     /** Runs each job the app scheduled, now, as JobScheduler would when its time comes. */
-    public static int runScheduledJobs() {
+    public static List<WootJobService> runScheduledJobs() {
         JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        int ran = 0;
+        List<WootJobService> ran = new ArrayList<>();
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             scheduler.cancel(job.getId());
             WootJobService service = Robolectric.buildService(WootJobService.class).create().get();
             service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
                     false, false, false, null, null, null));
-            ran++;
+            ran.add(service);
         }
         return ran;
     }

@@ -20,7 +20,6 @@ import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,11 +40,7 @@ public class AppStart {
         DealsApiStandIn api = new DealsApiStandIn();
         AndroidHost.useDealsApi(api.baseUrl());
         AndroidHost.start();
-        AndroidHost.wootService();
-
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        CustomTabsActivity activity = Robolectric.buildActivity(CustomTabsActivity.class, launcher).setup().get();
-        AndroidHost.runStartedServices();
+        CustomTabsActivity activity = AndroidHost.launch(new Intent());
         TabLayout tabs = activity.findViewById(android.R.id.tabhost);
 
         System.out.println("\n==== WootWatcher: " + tabs.getTabCount() + " tabs ====");
@@ -62,7 +57,7 @@ public class AppStart {
     }
 
     /** The text of a view on the page of the given tab (ViewPager2 tags its pages "f" + position). */
-    static String text(CustomTabsActivity activity, int tab, int id) {
+    public static String text(CustomTabsActivity activity, int tab, int id) {
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("f" + tab);
         TextView view = page == null || page.getView() == null ? null : page.getView().findViewById(id);
         return view == null ? "" : view.getText().toString();

@@ -455,7 +455,8 @@ public class WootRunnerUtil {
                 "PRODUCT",
                 "SHIPPING",
                 "SUBTITLE",
-                "ALTIMAGEURLS"
+                "ALTIMAGEURLS",
+                "LAST_CHANGE"
         };
         String selection = "";
         String[] selectionArgs = new String[]{};
@@ -483,7 +484,7 @@ public class WootRunnerUtil {
                 result.setAltImageUrls(cursor.getString(16));
                 result.setOfferPopulated(true);
 
-                long lastChange = cursor.getLong(11);
+                long lastChange = cursor.getLong(17);
                 if (me.mLastWootChangeTime == 0 || me.mLastWootChangeTime < lastChange)
                 {
                     me.mLastWootChangeTime = lastChange;
@@ -688,6 +689,8 @@ public class WootRunnerUtil {
         JobInfo.Builder builder = new JobInfo.Builder(3, new ComponentName(context, WootJobService.class));
         builder.setMinimumLatency(60000);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+        JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.schedule(builder.build());
     }
 
     private static void cancelContingencyAlarm(Context context)

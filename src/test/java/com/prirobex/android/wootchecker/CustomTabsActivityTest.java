@@ -8,33 +8,37 @@ import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
 import com.talnora.woot.DotWoot;
 import com.talnora.woot.WootUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.AndroidHost;
+import standin.DealsApiStandIn;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomTabsActivityTest {
 
+    private DealsApiStandIn api;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        api = new DealsApiStandIn();
+        AndroidHost.useDealsApi(api.baseUrl());
         AndroidHost.start();
-        AndroidHost.wootService();
     }
 
-    private static CustomTabsActivity launch(Intent intent) {
-        intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(CustomTabsActivity.class, intent).setup().get();
+    @After
+    public void tearDown() {
+        api.stop();
     }
 
     @Test
-    public void launchShowsOneColouredTabPerEnabledSiteInPageOrder() {
-        CustomTabsActivity activity = launch(new Intent());
+    public void launchShowsOneColouredTabPerEnabledSiteInPageOrder() throws Exception {
+        CustomTabsActivity activity = AndroidHost.launch(new Intent());
         TabLayout tabs = activity.findViewById(android.R.id.tabhost);
         String[] order = activity.getString(R.string.default_page_order).split(",");
 
