@@ -1,0 +1,102 @@
+package com.prirobex.android.wootchecker;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import standin.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseTest {
+    private Context app;
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() {
+        AndroidHost.start();
+        app = AndroidHost.app();
+        resolver = app.getContentResolver();
+    }
+
+    private int count(Uri uri) {
+        try (Cursor c = resolver.query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private int visits() {
+        try (Cursor c = resolver.query(WootProvider.VISIT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            return c.getInt(c.getColumnIndexOrThrow("VISIT"));
+        }
+    }
+
+    @Test
+    public void upgradeFromAnOlderVersionAddsTheNewSitesAndPrependsThemToACustomisedPageOrder() {
+        File path = app.getDatabasePath("WootDB");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE dotWootLatest ( _ID INTEGER PRIMARY KEY, ITEM_NAME TEXT, DESCRIPTION TEXT, AMOUNT NUMERIC, WOOT_OFF INTEGER, SOLD_OUT INTEGER, SOLD_OUT_PERCENT NUMERIC, IMAGE_URL TEXT, BUY_URL TEXT, ITEM_URL TEXT, LAST_CHANGE INTEGER, ITEM_CONDITION TEXT, COMMENTS_URL TEXT, TEASER TEXT, PRODUCT TEXT, SHIPPING TEXT, SUBTITLE TEXT, ALTIMAGEURLS TEXT)");
+        for (int i = 0; i <= 8; i++) {
+            old.execSQL("INSERT INTO dotWootLatest (_ID, ITEM_NAME) VALUES (?, 'kept')", new Object[]{i});
+        }
+        old.execSQL("CREATE TABLE VISIT ( _ID INTEGER, VISIT INTEGER)");
+        old.execSQL("INSERT INTO VISIT (_ID, VISIT) VALUES (0, 7)");
+        old.setVersion(100);
+        old.close();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putString("pageOrderPref", "6,0,1").commit();
+
+        new WootDBHelper(app, WootDBHelper.getVersion(app)).getWritableDatabase().close();
+
+        assertEquals(12, count(WootProvider.CONTENT_URI));
+        assertEquals("11,10,9,6,0,1", app.getSharedPreferences(app.getPackageName() + "_preferences", 0).getString("pageOrderPref", null));
+        assertEquals(0, visits());
+        try (Cursor c = resolver.query(Uri.withAppendedPath(WootProvider.CONTENT_URI, "8"), new String[]{"ITEM_NAME", "BUY_URL"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("kept", c.getString(0));
+            assertEquals("x", c.getString(1));
+        }
+    }
+
+    @Test
+    public void providerServesTheSiteRowsAndTheVisitCount() {
+        // A fresh database: one row per site, ids 0 to 11, and no visit yet.
+        assertEquals(12, count(WootProvider.CONTENT_URI));
+        assertEquals(0, visits());
+        Uri five = Uri.withAppendedPath(WootProvider.CONTENT_URI, "5");
+        assertEquals(1, count(five));
+        assertEquals("vnd.android.cursor.item/vnd.prirobex.woot", resolver.getType(five));
+
+        ContentValues values = new ContentValues();
+        values.put("ITEM_NAME", "Lamp");
+        assertEquals(1, resolver.update(five, values, null, null));
+        try (Cursor c = resolver.query(WootProvider.CONTENT_URI, new String[]{"_ID", "ITEM_NAME"}, "ITEM_NAME = ?", new String[]{"Lamp"}, null)) {
+            c.moveToFirst();
+            assertEquals(5, c.getInt(0));
+        }
+
+        values.put("_ID", 12);
+        assertEquals(Uri.withAppendedPath(WootProvider.CONTENT_URI, "12"), resolver.insert(WootProvider.CONTENT_URI, values));
+        assertEquals(1, resolver.delete(Uri.withAppendedPath(WootProvider.CONTENT_URI, "12"), null, null));
+        assertEquals(12, count(WootProvider.CONTENT_URI));
+
+        ContentValues visit = new ContentValues();
+        visit.put("VISIT", 3);
+        resolver.update(WootProvider.VISIT_URI, visit, null, null);
+        assertEquals(3, visits());
+        resolver.delete(WootProvider.VISIT_URI, null, null);
+        assertEquals(0, visits());
+    }
+}
