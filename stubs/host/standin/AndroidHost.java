@@ -29,6 +29,8 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -54,6 +56,7 @@ public final class AndroidHost {
     }
 
     /** What Android does as the app's process starts: the manifest's library providers. */
+    @SuppressWarnings("unchecked")
     public static void start() {
         // Android's own handler ends the app after logging; with none, Crashlytics ends the JVM.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
@@ -62,12 +65,31 @@ public final class AndroidHost {
         }
         Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
         wootService = null;
-        // A new process: the app's static state starts out empty, as on Android.
+        // A new process: the old one's check threads are gone, and the app's static state starts
+        // out empty, as on Android.
+        for (Thread thread : new ArrayList<>((List<Thread>) getStatic(WootRunnerUtil.class, "checkThreads"))) {
+            try {
+                thread.join(15000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
         setStatic(WootRunnerUtil.class, "myInstance", null);
         setStatic(Notifizer.class, "instance", null);
         setStatic(AppUtil.class, "conMan", null);
         setStatic(WootService.class, "mHandler", null);
         setStatic(WootService.class, "bound", false);
+    }
+
+    private static Object getStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) {

@@ -78,6 +78,8 @@ public class DealCheckTest {
     public void refreshButtonChecksAgainAndShowsTheSitesNewItem() throws Exception {
         CustomTabsActivity activity = AndroidHost.launch(new android.content.Intent());
         assertTrue(titleShows(activity, 0, "Stovetop Espresso Maker"));
+        // The check holds its wake lock until it has finished and stamped its time.
+        assertTrue(AndroidHost.idleUntil(() -> !WootRunnerUtil.isLocked(), 15000));
         long firstChange = row(0).getAsLong("LAST_CHANGE");
 
         api.feature("main-lamp");

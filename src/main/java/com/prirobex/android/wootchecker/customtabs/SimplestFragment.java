@@ -75,6 +75,8 @@ public class SimplestFragment extends Fragment {
 	String itemUrl = "";
 	SharedPreferences settings = null;
 	private IWootServiceCallback mCallback;
+	// The stub holds its handler only weakly, so the fragment keeps it alive.
+	private Handler bHandler;
 	/**
 	 * The connection holds the fragment only weakly, so a late service callback never keeps a
 	 * destroyed fragment alive.
@@ -93,7 +95,7 @@ public class SimplestFragment extends Fragment {
 
 		// Binder callbacks arrive on a binder thread; routing them through this main-looper
 		// Handler makes every view update run on the UI thread.
-		Handler bHandler = new WootHandler(this);
+		bHandler = new WootHandler(this);
 		// The stub holds the handler weakly and the handler holds the fragment weakly, so the
 		// remote side cannot pin the fragment in memory.
 		mCallback = new IWootServiceCallbackStub(bHandler);
