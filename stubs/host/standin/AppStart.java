@@ -6,9 +6,14 @@
  */
 package standin;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +33,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +60,23 @@ public class AppStart {
                     + " | " + text(activity, i, R.id.amountDisplay) + " | " + text(activity, i, R.id.condition)
                     + " | " + text(activity, i, R.id.shipping).replace('\n', ' '));
             screenshot(activity, "tab-" + i);
+        }
+
+        System.out.println("\n==== The deals stand-in puts a new item on Woot!; the Refresh button checks again ====");
+        api.feature("main-lamp");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // checks closer than 25 s apart are skipped
+        activity.switchToTab(0);
+        AndroidHost.idleUntil(() -> !text(activity, 0, R.id.titleDisplay).isEmpty(), 10000);
+        activity.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(R.id.refreshButton).performClick();
+        AndroidHost.idleUntil(() -> text(activity, 0, R.id.titleDisplay).equals("Adjustable Desk Lamp"), 15000);
+        System.out.println("[Woot!] " + text(activity, 0, R.id.titleDisplay) + " | " + text(activity, 0, R.id.amountDisplay));
+        screenshot(activity, "after-refresh");
+        System.out.println("Posted notifications:");
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification n : manager.getActiveNotifications()) {
+            System.out.println("  #" + n.getId() + " [" + n.getNotification().getChannelId() + "] "
+                    + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         api.stop();
     }

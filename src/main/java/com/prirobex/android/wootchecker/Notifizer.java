@@ -87,8 +87,8 @@ public class Notifizer {
     }
 
     /**
-     * Builders are reused across calls, so the channel id from the first call stays, and fields
-     * set earlier persist unless overwritten.
+     * Builders are reused across calls: each call sets its own channel id, and other fields set
+     * earlier persist unless overwritten.
      */
     private NotificationCompat.Builder summaryBuild;
     private NotificationCompat.Builder notifBuild;
@@ -132,6 +132,8 @@ public class Notifizer {
             notifBuild.setGroup("WootGroupKey");
             notifBuild.setOnlyAlertOnce(true);
         }
+        summaryBuild.setChannelId(notifChannelID);
+        notifBuild.setChannelId(notifChannelID);
 
         final SharedPreferences sPref = ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
