@@ -15,7 +15,7 @@ public class PageOrderActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             final PageOrderListView fragm = (PageOrderListView) getSupportFragmentManager().getFragmentFactory()
                 .instantiate(
-                    ClassLoader.getSystemClassLoader(),
+                    getClassLoader(),
                     PageOrderListView.class.getName());
 
             getSupportFragmentManager().beginTransaction()

@@ -16,7 +16,7 @@ public class PlusListActivity extends FragmentActivity {
         // is attached before onCreate returns.
         PlusListFragment fragment = (PlusListFragment)getSupportFragmentManager()
             .getFragmentFactory()
-            .instantiate(ClassLoader.getSystemClassLoader(), PlusListFragment.class.getName());
+            .instantiate(getClassLoader(), PlusListFragment.class.getName());
 
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
     }

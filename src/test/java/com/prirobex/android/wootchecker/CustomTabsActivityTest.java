@@ -1,7 +1,14 @@
 package com.prirobex.android.wootchecker;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.Menu;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.material.tabs.TabLayout;
 import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
@@ -12,16 +19,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.AndroidHost;
+import standin.AppStart;
 import standin.DealsApiStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomTabsActivityTest {
-
     private DealsApiStandIn api;
 
     @Before
@@ -36,6 +51,15 @@ public class CustomTabsActivityTest {
         api.stop();
     }
 
+    private static String selectedTab(CustomTabsActivity activity) {
+        TabLayout tabs = activity.findViewById(android.R.id.tabhost);
+        return tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(AndroidHost.app()).getNextStartedActivity();
+    }
+
     @Test
     public void launchShowsOneColouredTabPerEnabledSiteInPageOrder() throws Exception {
         CustomTabsActivity activity = AndroidHost.launch(new Intent());
@@ -48,5 +72,94 @@ public class CustomTabsActivityTest {
             assertEquals(site.name, tabs.getTabAt(i).getText().toString());
             assertEquals(site.color, ((ColorDrawable) tabs.getTabAt(i).getCustomView().getBackground()).getColor());
         }
+    }
+
+    @Test
+    public void menuOpensSettingsTogglesMuteGoesHomeAndWritesToTheDeveloper() throws Exception {
+        CustomTabsActivity activity = AndroidHost.launch(new Intent());
+        nextStarted();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        assertEquals(Preferences.class.getName(), nextStarted().getComponent().getClassName());
+
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        shadowOf(activity).clickMenuItem(R.id.menu_mute);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0).getBoolean("mutePref", false));
+        assertEquals(activity.getString(R.string.menu_mute_title_unmute), menu.getItem(1).getTitle().toString());
+        shadowOf(activity).clickMenuItem(R.id.menu_mute);
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals(activity.getString(R.string.menu_mute_title_orig), menu.getItem(1).getTitle().toString());
+
+        activity.switchToTab(3);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals("Woot!", selectedTab(activity));
+
+        // With no mail app the developer's address is shown instead.
+        shadowOf(AndroidHost.app()).checkActivities(true);
+        shadowOf(activity).clickMenuItem(R.id.menu_contact_devel);
+        assertEquals("Unable To Send Email", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        shadowOf(AndroidHost.app()).checkActivities(false);
+        shadowOf(activity).clickMenuItem(R.id.menu_contact_devel);
+        Intent mail = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertTrue(mail.getData().toString().startsWith("mailto:feedback@app.example?subject="));
+    }
+
+    @Test
+    public void shareSendsTheCurrentTabsDealWithAWrappedLink() throws Exception {
+        CustomTabsActivity activity = AndroidHost.launch(new Intent());
+        activity.switchToTab(1);
+        assertTrue(AndroidHost.idleUntil(() -> AppStart.text(activity, 1, R.id.titleDisplay).equals("Robot Picnic Tee"), 15000));
+        nextStarted();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_share);
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("On Woot Now: Robot Picnic Tee - $12.00 - http://www.anrdoezrs.net/click-PUBLISHER_ID-AD_ID?url="
+                + "https%3A%2F%2Fwww.woot.com%2Foffers%2Fshirt-robot", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theWelcomeShowsOnTheFirstVisitOnly() throws Exception {
+        CustomTabsActivity first = AndroidHost.launch(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(first.getSupportFragmentManager().findFragmentByTag("WootWelcomDialog"));
+
+        CustomTabsActivity second = Robolectric.buildActivity(CustomTabsActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(second.getSupportFragmentManager().findFragmentByTag("WootWelcomDialog"));
+    }
+
+    @Test
+    public void withoutNetworkTheErrorDialogShows() throws Exception {
+        shadowOf(AndroidHost.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        CustomTabsActivity activity = AndroidHost.launch(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("WootErrorDialog"));
+    }
+
+    @Test
+    public void wootIndexSelectsThatSitesTabAndTheTabSurvivesRecreation() {
+        AndroidHost.wootService();
+        ActivityController<CustomTabsActivity> controller = Robolectric.buildActivity(CustomTabsActivity.class,
+                new Intent().putExtra("WOOTINDEX", 7)).setup();
+        assertEquals("Sport!", selectedTab(controller.get()));
+
+        controller.newIntent(new Intent().putExtra("WOOTINDEX", 3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Grocery!", selectedTab(controller.get()));
+
+
+        // A tab picked by hand is kept when the screen is recreated.
+        controller = Robolectric.buildActivity(CustomTabsActivity.class, new Intent()).setup();
+        controller.get().switchToTab(4);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Home!", selectedTab(controller.get()));
+        assertFalse(controller.get().isFinishing());
     }
 }

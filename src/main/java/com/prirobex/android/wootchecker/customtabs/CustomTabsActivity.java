@@ -331,6 +331,12 @@ public class CustomTabsActivity extends AppCompatActivity implements LoaderManag
         mTabInd.pause();
     }
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("tab", mTabLayout.getSelectedTabPosition());
+    }
+
     @NonNull
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
