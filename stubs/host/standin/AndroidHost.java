@@ -22,6 +22,7 @@ import com.prirobex.android.wootchecker.Notifizer;
 import com.prirobex.android.wootchecker.WootRunnerUtil;
 import com.prirobex.android.wootchecker.IWootService;
 import com.prirobex.android.wootchecker.WootJobService;
+import com.prirobex.android.wootchecker.WootProvider;
 import com.prirobex.android.wootchecker.WootService;
 import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
 import com.squareup.picasso.PicassoProvider;
@@ -55,7 +56,7 @@ public final class AndroidHost {
                 .edit().putString("wootApiUrlPref", baseUrl).commit();
     }
 
-    /** What Android does as the app's process starts: the manifest's library providers. */
+    /** What Android does as the app's process starts: the manifest's providers. */
     @SuppressWarnings("unchecked")
     public static void start() {
         // Android's own handler ends the app after logging; with none, Crashlytics ends the JVM.
@@ -64,6 +65,7 @@ public final class AndroidHost {
             FirebaseApp.initializeApp(app());
         }
         Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
+        Robolectric.setupContentProvider(WootProvider.class, WootProvider.PROVIDER_NAME);
         wootService = null;
         // A new process: the old one's check threads are gone, and the app's static state starts
         // out empty, as on Android.

@@ -45,8 +45,8 @@ public class DatabaseTest {
 
     @Test
     public void upgradeFromAnOlderVersionAddsTheNewSitesAndPrependsThemToACustomisedPageOrder() {
+        app.deleteDatabase("WootDB");
         File path = app.getDatabasePath("WootDB");
-        path.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
         old.execSQL("CREATE TABLE dotWootLatest ( _ID INTEGER PRIMARY KEY, ITEM_NAME TEXT, DESCRIPTION TEXT, AMOUNT NUMERIC, WOOT_OFF INTEGER, SOLD_OUT INTEGER, SOLD_OUT_PERCENT NUMERIC, IMAGE_URL TEXT, BUY_URL TEXT, ITEM_URL TEXT, LAST_CHANGE INTEGER, ITEM_CONDITION TEXT, COMMENTS_URL TEXT, TEASER TEXT, PRODUCT TEXT, SHIPPING TEXT, SUBTITLE TEXT, ALTIMAGEURLS TEXT)");
         for (int i = 0; i <= 8; i++) {
@@ -58,7 +58,8 @@ public class DatabaseTest {
         old.close();
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putString("pageOrderPref", "6,0,1").commit();
 
-        new WootDBHelper(app, WootDBHelper.getVersion(app)).getWritableDatabase().close();
+        // The updated app starts: its provider opens the old database.
+        AndroidHost.start();
 
         assertEquals(12, count(WootProvider.CONTENT_URI));
         assertEquals("11,10,9,6,0,1", app.getSharedPreferences(app.getPackageName() + "_preferences", 0).getString("pageOrderPref", null));
