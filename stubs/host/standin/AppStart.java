@@ -2,16 +2,20 @@
  * The app's start here, with Robolectric as its Android host (run by the README's start
  * command). It starts the deals API stand-in, launches CustomTabsActivity as the launcher would,
  * plays the host's part through AndroidHost, prints what each tab shows and saves screenshots
- * under target/screens/.
+ * under target/screens/; then it changes an offer at the stand-in and refreshes, printing the
+ * notifications, and delivers a new push token and a push message as Firebase would.
  */
 package standin;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -20,11 +24,15 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
 import com.prirobex.android.wootchecker.R;
+import com.prirobex.android.wootchecker.WootFirebaseMessagingService;
+import com.prirobex.android.wootchecker.WootRunnerUtil;
 import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -78,6 +86,24 @@ public class AppStart {
                     + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                     + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
         }
+
+        System.out.println("\n==== Firebase hands the app a new token, then a push message ====");
+        PushServerStandIn push = PushServerStandIn.start(activity.getString(R.string.c2dm_app_server_url));
+        push.trustIt();
+        System.out.println("checkPushToken at start: Firebase's getToken never completes here, so nothing was registered then.");
+        WootFirebaseMessagingService messaging = Robolectric.buildService(WootFirebaseMessagingService.class).create().get();
+        messaging.onNewToken("token-from-firebase");
+        System.out.println("Registered at the push server stand-in: " + push.registered()
+                + "; gcmregistered=" + activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0).getBoolean("gcmregistered", false));
+        Bundle data = new Bundle();
+        data.putString("from", "push");
+        messaging.onMessageReceived(new RemoteMessage(data));
+        JobScheduler scheduler = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            System.out.println("Scheduled job " + job.getId() + " in " + job.getMinLatencyMillis() / 1000 + " s");
+        }
+        System.out.println("Running the scheduled jobs: " + AndroidHost.runScheduledJobs().size());
+        AndroidHost.idleUntil(() -> !WootRunnerUtil.isLocked(), 15000);
         api.stop();
     }
 
