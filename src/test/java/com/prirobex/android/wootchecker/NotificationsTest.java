@@ -1,10 +1,13 @@
 package com.prirobex.android.wootchecker;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.media.RingtoneManager;
 import android.widget.Button;
 import android.widget.Spinner;
 
@@ -23,6 +26,7 @@ import standin.AndroidHost;
 import standin.DealsApiStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +84,26 @@ public class NotificationsTest {
         assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
         assertEquals(9, summary.number);
         assertTrue(text(summary, Notification.EXTRA_BIG_TEXT).contains("Robot Picnic Tee\nBluetooth Shower Speaker"));
+        // By default: a yellow light, and only the summary alerts.
+        assertEquals(Color.YELLOW, manager.getNotificationChannel(Notifizer.NOTIFICATION_DAILY_CHANNEL_ID).getLightColor());
+        assertEquals(Notification.GROUP_ALERT_SUMMARY, main.getGroupAlertBehavior());
+    }
+
+    @Test
+    public void lightRingtoneMuteAndPersistenceFollowTheSettings() {
+        prefs.edit().putString("dailyLightColorPref", "RED").putString("wootOffLightColorPref", "NONE")
+                .putString("dailyRingtonePref", "content://media/internal/audio/media/7")
+                .putString("wootOffRingtonePref", "content://media/internal/audio/media/8")
+                .putBoolean("mutePref", true).putBoolean("persistentNotificationsPref", true).commit();
+        check();
+        NotificationChannel daily = manager.getNotificationChannel(Notifizer.NOTIFICATION_DAILY_CHANNEL_ID);
+        assertEquals(Color.RED, daily.getLightColor());
+        // Muted, the chosen ringtones give way to the default sound.
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), daily.getSound());
+        NotificationChannel wootOff = manager.getNotificationChannel(Notifizer.NOTIFICATION_WOOTOFF_CHANNEL_ID);
+        assertFalse(wootOff.shouldShowLights());
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), wootOff.getSound());
+        assertEquals(Notification.GROUP_ALERT_ALL, notifications.getNotification(1).getGroupAlertBehavior());
     }
 
     @Test

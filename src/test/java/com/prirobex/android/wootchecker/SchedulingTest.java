@@ -108,6 +108,8 @@ public class SchedulingTest {
 
         for (int minutes = 1; minutes <= 5; minutes++) {
             int seen = waitForRetry(requests);
+            // A check that got no result leaves its contingency job in place.
+            assertNotNull(scheduler.getPendingJob(3));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(minutes * 60 - 2));
             sleep();
             assertEquals("no retry before " + minutes + " min", seen, requests.get());
