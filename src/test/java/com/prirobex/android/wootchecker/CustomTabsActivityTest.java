@@ -15,8 +15,7 @@ import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
 import com.talnora.woot.DotWoot;
 import com.talnora.woot.WootUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.AndroidHost;
 import standin.AppStart;
-import standin.DealsApiStandIn;
+import standin.WithDealsApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,19 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomTabsActivityTest {
-    private DealsApiStandIn api;
+    @Rule
+    public final WithDealsApi host = new WithDealsApi();
 
-    @Before
-    public void setUp() throws Exception {
-        api = new DealsApiStandIn();
-        AndroidHost.useDealsApi(api.baseUrl());
-        AndroidHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
 
     private static String selectedTab(CustomTabsActivity activity) {
         TabLayout tabs = activity.findViewById(android.R.id.tabhost);

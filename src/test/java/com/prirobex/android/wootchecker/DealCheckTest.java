@@ -8,8 +8,7 @@ import android.os.Looper;
 
 import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +18,7 @@ import java.util.List;
 
 import standin.AndroidHost;
 import standin.AppStart;
-import standin.DealsApiStandIn;
+import standin.WithDealsApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,19 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DealCheckTest {
-    private DealsApiStandIn api;
+    @Rule
+    public final WithDealsApi host = new WithDealsApi();
 
-    @Before
-    public void setUp() throws Exception {
-        api = new DealsApiStandIn();
-        AndroidHost.useDealsApi(api.baseUrl());
-        AndroidHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
 
     static ContentValues row(int id) {
         Uri uri = Uri.withAppendedPath(WootProvider.CONTENT_URI, String.valueOf(id));
@@ -64,7 +53,7 @@ public class DealCheckTest {
         ContentValues main = row(0);
         assertEquals("https://www.woot.com/offers/main-espresso", main.getAsString("BUY_URL"));
         assertTrue(main.getAsLong("LAST_CHANGE") > 1);
-        assertEquals(api.baseUrl() + "images/main-espresso-2.png", main.getAsString("ALTIMAGEURLS"));
+        assertEquals(host.api.baseUrl() + "images/main-espresso-2.png", main.getAsString("ALTIMAGEURLS"));
         assertEquals("Standard OR Express", main.getAsString("SHIPPING"));
         assertEquals(1, (int) row(2).getAsInteger("SOLD_OUT"));
         assertEquals(1, (int) row(7).getAsInteger("WOOT_OFF"));
@@ -82,7 +71,7 @@ public class DealCheckTest {
         assertTrue(AndroidHost.idleUntil(() -> !WootRunnerUtil.isLocked(), 15000));
         long firstChange = row(0).getAsLong("LAST_CHANGE");
 
-        api.feature("main-lamp");
+        host.api.feature("main-lamp");
         // Checks closer together than 25 seconds are skipped.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         activity.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(R.id.refreshButton).performClick();

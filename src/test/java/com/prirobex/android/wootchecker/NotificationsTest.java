@@ -14,8 +14,8 @@ import android.widget.Spinner;
 import com.google.android.material.tabs.TabLayout;
 import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.AndroidHost;
-import standin.DealsApiStandIn;
+import standin.WithDealsApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,26 +34,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final int SUMMARY = R.string.new_woot_item;
-    private DealsApiStandIn api;
+    @Rule
+    public final WithDealsApi host = new WithDealsApi();
     private NotificationManager manager;
     private ShadowNotificationManager notifications;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        api = new DealsApiStandIn();
-        AndroidHost.useDealsApi(api.baseUrl());
-        AndroidHost.start();
         Context app = AndroidHost.app();
         manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = shadowOf(manager);
         prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
-    @After
-    public void tearDown() {
-        api.stop();
-    }
 
     /** A scheduled check, with the service (and so its channels) created as at an earlier start. */
     private void check() {

@@ -15,8 +15,7 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.AndroidHost;
 import standin.AppStart;
-import standin.DealsApiStandIn;
+import standin.WithDealsApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,19 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
-    private DealsApiStandIn api;
+    @Rule
+    public final WithDealsApi host = new WithDealsApi();
 
-    @Before
-    public void setUp() throws Exception {
-        api = new DealsApiStandIn();
-        AndroidHost.useDealsApi(api.baseUrl());
-        AndroidHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
 
     private static Intent nextStarted() {
         return shadowOf(AndroidHost.app()).getNextStartedActivity();
@@ -129,7 +118,7 @@ public class OtherScreensTest {
     @Test
     public void detailShowsTheLinkedImageConditionAndDescription() throws Exception {
         ContentValues values = new ContentValues();
-        values.put("IMAGE_URL", api.baseUrl() + "images/home-knives-1.png");
+        values.put("IMAGE_URL", host.api.baseUrl() + "images/home-knives-1.png");
         values.put("BUY_URL", "https://www.woot.com/offers/home-knives");
         values.put("ITEM_CONDITION", "New");
         values.put("DESCRIPTION", "<a href=\"javascript:lightboxImage('big.jpg');\">zoom</a>");
@@ -140,7 +129,7 @@ public class OtherScreensTest {
         assertTrue(AndroidHost.idleUntil(() -> shadowOf(web).getLastLoadData() != null, 10000));
         String html = Uri.decode(shadowOf(web).getLastLoadData().data);
         assertTrue(html, html.contains("<a href=\"http://www.anrdoezrs.net/click-PUBLISHER_ID-AD_ID?url=https%3A%2F%2Fwww.woot.com%2Foffers%2Fhome-knives\" >"
-                + "<img src=\"" + api.baseUrl() + "images/home-knives-1.png\" /></a>"));
+                + "<img src=\"" + host.api.baseUrl() + "images/home-knives-1.png\" /></a>"));
         assertTrue(html.contains("Condition: New"));
         assertTrue(html.contains("<a href=\"big.jpg\">zoom</a>"));
     }

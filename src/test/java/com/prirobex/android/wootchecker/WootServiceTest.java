@@ -7,8 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import standin.AndroidHost;
-import standin.DealsApiStandIn;
+import standin.WithDealsApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,19 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WootServiceTest {
-    private DealsApiStandIn api;
+    @Rule
+    public final WithDealsApi host = new WithDealsApi();
 
-    @Before
-    public void setUp() throws Exception {
-        api = new DealsApiStandIn();
-        AndroidHost.useDealsApi(api.baseUrl());
-        AndroidHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
 
     /** Stored deals that changed the given hours ago, so the service does not check on start. */
     private static void storeDeals(int hoursAgo) {
