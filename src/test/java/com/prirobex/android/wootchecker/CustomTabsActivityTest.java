@@ -39,7 +39,6 @@ public class CustomTabsActivityTest {
     @Rule
     public final WithDealsApi host = new WithDealsApi();
 
-
     private static String selectedTab(CustomTabsActivity activity) {
         TabLayout tabs = activity.findViewById(android.R.id.tabhost);
         return tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString();

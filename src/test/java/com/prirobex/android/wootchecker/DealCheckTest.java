@@ -29,7 +29,6 @@ public class DealCheckTest {
     @Rule
     public final WithDealsApi host = new WithDealsApi();
 
-
     static ContentValues row(int id) {
         Uri uri = Uri.withAppendedPath(WootProvider.CONTENT_URI, String.valueOf(id));
         try (Cursor c = AndroidHost.app().getContentResolver().query(uri, null, null, null, null)) {

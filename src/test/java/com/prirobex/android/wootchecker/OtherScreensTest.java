@@ -35,7 +35,6 @@ public class OtherScreensTest {
     @Rule
     public final WithDealsApi host = new WithDealsApi();
 
-
     private static Intent nextStarted() {
         return shadowOf(AndroidHost.app()).getNextStartedActivity();
     }

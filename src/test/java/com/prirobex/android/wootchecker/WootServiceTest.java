@@ -28,7 +28,6 @@ public class WootServiceTest {
     @Rule
     public final WithDealsApi host = new WithDealsApi();
 
-
     /** Stored deals that changed the given hours ago, so the service does not check on start. */
     private static void storeDeals(int hoursAgo) {
         ContentValues values = new ContentValues();
