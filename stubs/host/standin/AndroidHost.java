@@ -61,12 +61,6 @@ public final class AndroidHost {
     public static void start() {
         // Android's own handler ends the app after logging; with none, Crashlytics ends the JVM.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
-        if (FirebaseApp.getApps(app()).isEmpty()) {
-            FirebaseApp.initializeApp(app());
-        }
-        Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
-        Robolectric.setupContentProvider(WootProvider.class, WootProvider.PROVIDER_NAME);
-        wootService = null;
         // A new process: the old one's check threads are gone, and the app's static state starts
         // out empty, as on Android.
         for (Thread thread : new ArrayList<>((List<Thread>) getStatic(WootRunnerUtil.class, "checkThreads"))) {
@@ -82,6 +76,12 @@ public final class AndroidHost {
         setStatic(AppUtil.class, "conMan", null);
         setStatic(WootService.class, "mHandler", null);
         setStatic(WootService.class, "bound", false);
+        if (FirebaseApp.getApps(app()).isEmpty()) {
+            FirebaseApp.initializeApp(app());
+        }
+        Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
+        Robolectric.setupContentProvider(WootProvider.class, WootProvider.PROVIDER_NAME);
+        wootService = null;
     }
 
     private static Object getStatic(Class<?> cls, String name) {
