@@ -142,11 +142,14 @@ public final class AndroidHost {
         return activity;
     }
 
-    /** Runs each job the app scheduled, now, as JobScheduler would when its time comes. */
+    /** Runs each job the app scheduled for WootJobService, now, as JobScheduler would when its time comes. */
     public static List<WootJobService> runScheduledJobs() {
         JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         List<WootJobService> ran = new ArrayList<>();
         for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (!job.getService().getClassName().equals(WootJobService.class.getName())) {
+                continue;
+            }
             scheduler.cancel(job.getId());
             WootJobService service = Robolectric.buildService(WootJobService.class).create().get();
             service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
