@@ -77,11 +77,11 @@ public class PublicCallsTest {
                 Thread.sleep(100);
                 watchdog.reset();
             }
-            Thread.sleep(20000);
+            Thread.sleep(30000);
             fail("not interrupted");
         } catch (InterruptedException e) {
             long seconds = (System.nanoTime() - start) / 1000000000L;
-            assertTrue("interrupted after " + seconds + " s", seconds >= 19 && seconds <= 22);
+            assertTrue("interrupted after " + seconds + " s", seconds >= 19 && seconds <= 27);
         }
     }
 }

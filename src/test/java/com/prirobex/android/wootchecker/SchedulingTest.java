@@ -51,11 +51,15 @@ public class SchedulingTest {
         return job.getMinLatencyMillis() / 1000;
     }
 
-    /** As the app promises: 3-minute polling from 00:01 Chicago for 15 minutes while nothing changed since, else 00:01 tomorrow. */
-    private static long expectedSeconds(boolean changedSinceMark) {
+    /**
+     * As the app promises: every 3 minutes from 00:01 Chicago for 15 minutes while nothing changed
+     * since then, else at 00:01 tomorrow.
+     */
+    private static long expectedSeconds(long lastChange) {
         ZonedDateTime now = ZonedDateTime.now(CHICAGO);
-        ZonedDateTime mark = now.toLocalDate().atTime(0, 1).atZone(CHICAGO);
-        if (!changedSinceMark && now.isBefore(mark.plusMinutes(15))) {
+        long sinceMark = Duration.between(now.toLocalDate().atTime(0, 1).atZone(CHICAGO), now).toMillis();
+        long sinceChange = now.toInstant().toEpochMilli() - lastChange;
+        if (sinceChange > sinceMark + 1000 && sinceMark < 15 * 60 * 1000) {
             return 180;
         }
         return Duration.between(now, now.toLocalDate().plusDays(1).atTime(0, 1).atZone(CHICAGO)).getSeconds();
@@ -66,17 +70,18 @@ public class SchedulingTest {
         // A new database says the last change was long ago.
         WootRunnerUtil.getWootResultListFromDB(app);
         WootRunnerUtil.setAlarm(app);
-        assertEquals(expectedSeconds(false), secondsToJob1(), 3);
+        assertEquals(expectedSeconds(1), secondsToJob1(), 3);
     }
 
     @Test
     public void afterAChangeTheNextCheckIsAtOneMinutePastMidnightInChicago() {
+        long change = System.currentTimeMillis();
         ContentValues values = new ContentValues();
-        values.put("LAST_CHANGE", System.currentTimeMillis());
+        values.put("LAST_CHANGE", change);
         app.getContentResolver().update(Uri.withAppendedPath(WootProvider.CONTENT_URI, "3"), values, null, null);
         WootRunnerUtil.getWootResultListFromDB(app);
         WootRunnerUtil.setAlarm(app);
-        assertEquals(expectedSeconds(true), secondsToJob1(), 3);
+        assertEquals(expectedSeconds(change), secondsToJob1(), 3);
     }
 
     @Test
