@@ -18,7 +18,9 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -67,6 +69,8 @@ public class AppStart {
             System.out.println("[" + tabs.getTabAt(i).getText() + "] " + text(activity, i, R.id.titleDisplay)
                     + " | " + text(activity, i, R.id.amountDisplay) + " | " + text(activity, i, R.id.condition)
                     + " | " + text(activity, i, R.id.shipping).replace('\n', ' '));
+            AndroidHost.idleUntil(() -> description(activity, tab).length() > 0, 5000);
+            System.out.println("    " + description(activity, tab));
             screenshot(activity, "tab-" + i);
         }
 
@@ -108,6 +112,16 @@ public class AppStart {
     }
 
     /** The text of a view on the page of the given tab (ViewPager2 tags its pages "f" + position). */
+    /** What the tab's description WebView was given to show, as plain text. */
+    static String description(CustomTabsActivity activity, int tab) {
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("f" + tab);
+        WebView web = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.description);
+        if (web == null || shadowOf(web).getLastLoadData() == null) {
+            return "";
+        }
+        return Uri.decode(shadowOf(web).getLastLoadData().data).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+
     public static String text(CustomTabsActivity activity, int tab, int id) {
         Fragment page = activity.getSupportFragmentManager().findFragmentByTag("f" + tab);
         TextView view = page == null || page.getView() == null ? null : page.getView().findViewById(id);
