@@ -14,6 +14,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -50,10 +51,19 @@ public final class AndroidHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The app's settings, the file that the app's own code reads. */
+    public static SharedPreferences prefs() {
+        return app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    /** The next activity intent that the app started, or null. */
+    public static Intent nextStartedActivity() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
     /** Points the app's deals checks at the given base URL (the wootApiUrlPref setting). */
     public static void useDealsApi(String baseUrl) {
-        app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .edit().putString("wootApiUrlPref", baseUrl).commit();
+        prefs().edit().putString("wootApiUrlPref", baseUrl).commit();
     }
 
     /** What Android does as the app's process starts: the manifest's providers. */

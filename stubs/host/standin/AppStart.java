@@ -98,7 +98,7 @@ public class AppStart {
         WootFirebaseMessagingService messaging = Robolectric.buildService(WootFirebaseMessagingService.class).create().get();
         messaging.onNewToken("token-from-firebase");
         System.out.println("Registered at the push server stand-in: " + push.registered()
-                + "; gcmregistered=" + activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0).getBoolean("gcmregistered", false));
+                + "; gcmregistered=" + AndroidHost.prefs().getBoolean("gcmregistered", false));
         Bundle data = new Bundle();
         data.putString("from", "push");
         messaging.onMessageReceived(new RemoteMessage(data));

@@ -44,10 +44,6 @@ public class CustomTabsActivityTest {
         return tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString();
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(AndroidHost.app()).getNextStartedActivity();
-    }
-
     @Test
     public void launchShowsOneColouredTabPerEnabledSiteInPageOrder() throws Exception {
         CustomTabsActivity activity = AndroidHost.launch(new Intent());
@@ -65,16 +61,16 @@ public class CustomTabsActivityTest {
     @Test
     public void menuOpensSettingsTogglesMuteGoesHomeAndWritesToTheDeveloper() throws Exception {
         CustomTabsActivity activity = AndroidHost.launch(new Intent());
-        nextStarted();
+        AndroidHost.nextStartedActivity();
 
         shadowOf(activity).clickMenuItem(R.id.menu_settings);
-        assertEquals(Preferences.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(Preferences.class.getName(), AndroidHost.nextStartedActivity().getComponent().getClassName());
 
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         shadowOf(activity).clickMenuItem(R.id.menu_mute);
         activity.onPrepareOptionsMenu(menu);
-        assertTrue(activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0).getBoolean("mutePref", false));
+        assertTrue(AndroidHost.prefs().getBoolean("mutePref", false));
         assertEquals(activity.getString(R.string.menu_mute_title_unmute), menu.getItem(1).getTitle().toString());
         shadowOf(activity).clickMenuItem(R.id.menu_mute);
         activity.onPrepareOptionsMenu(menu);
@@ -90,7 +86,7 @@ public class CustomTabsActivityTest {
         assertEquals("Unable To Send Email", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         shadowOf(AndroidHost.app()).checkActivities(false);
         shadowOf(activity).clickMenuItem(R.id.menu_contact_devel);
-        Intent mail = nextStarted();
+        Intent mail = AndroidHost.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertTrue(mail.getData().toString().startsWith("mailto:feedback@app.example?subject="));
     }
@@ -100,10 +96,10 @@ public class CustomTabsActivityTest {
         CustomTabsActivity activity = AndroidHost.launch(new Intent());
         activity.switchToTab(1);
         assertTrue(AndroidHost.idleUntil(() -> AppStart.text(activity, 1, R.id.titleDisplay).equals("Robot Picnic Tee"), 15000));
-        nextStarted();
+        AndroidHost.nextStartedActivity();
 
         shadowOf(activity).clickMenuItem(R.id.menu_share);
-        Intent chooser = nextStarted();
+        Intent chooser = AndroidHost.nextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -56,13 +56,13 @@ public class DatabaseTest {
         old.execSQL("INSERT INTO VISIT (_ID, VISIT) VALUES (0, 7)");
         old.setVersion(100);
         old.close();
-        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putString("pageOrderPref", "6,0,1").commit();
+        AndroidHost.prefs().edit().putString("pageOrderPref", "6,0,1").commit();
 
         // The updated app starts: its provider opens the old database.
         AndroidHost.start();
 
         assertEquals(12, count(WootProvider.CONTENT_URI));
-        assertEquals("11,10,9,6,0,1", app.getSharedPreferences(app.getPackageName() + "_preferences", 0).getString("pageOrderPref", null));
+        assertEquals("11,10,9,6,0,1", AndroidHost.prefs().getString("pageOrderPref", null));
         assertEquals(0, visits());
         try (Cursor c = resolver.query(Uri.withAppendedPath(WootProvider.CONTENT_URI, "8"), new String[]{"ITEM_NAME", "BUY_URL"}, null, null, null)) {
             c.moveToFirst();

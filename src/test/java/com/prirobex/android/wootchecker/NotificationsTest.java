@@ -45,7 +45,7 @@ public class NotificationsTest {
         Context app = AndroidHost.app();
         manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = shadowOf(manager);
-        prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        prefs = AndroidHost.prefs();
     }
 
 

@@ -35,18 +35,14 @@ public class OtherScreensTest {
     @Rule
     public final WithDealsApi host = new WithDealsApi();
 
-    private static Intent nextStarted() {
-        return shadowOf(AndroidHost.app()).getNextStartedActivity();
-    }
-
     @Test
     public void moreButtonListsTheSitesFeedAndATapOpensTheWrappedLink() throws Exception {
         CustomTabsActivity main = AndroidHost.launch(new Intent());
         main.switchToTab(4);
         assertTrue(AndroidHost.idleUntil(() -> !AppStart.text(main, 4, R.id.titleDisplay).isEmpty(), 15000));
-        nextStarted();
+        AndroidHost.nextStartedActivity();
         main.getSupportFragmentManager().findFragmentByTag("f4").getView().findViewById(R.id.moreStuffButton).performClick();
-        Intent more = nextStarted();
+        Intent more = AndroidHost.nextStartedActivity();
         assertEquals(PlusListActivity.class.getName(), more.getComponent().getClassName());
 
         PlusListActivity plus = Robolectric.buildActivity(PlusListActivity.class, more).setup().get();
@@ -56,7 +52,7 @@ public class OtherScreensTest {
         assertEquals("$21.99\nBath Towel Set", ((TextView) row.findViewById(R.id.firstLine)).getText().toString());
 
         row.performClick();
-        Intent open = nextStarted();
+        Intent open = AndroidHost.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://www.anrdoezrs.net/click-PUBLISHER_ID-AD_ID?url=https%3A%2F%2Fwww.woot.com%2Foffers%2Fhome-towels",
                 open.getData().toString());
@@ -98,14 +94,14 @@ public class OtherScreensTest {
         ((CheckBox) list.getChildAt(2).findViewById(R.id.checkbox)).performClick();
 
         order.pause();
-        assertEquals("2,0,6,7,8,9,10", AndroidHost.app().getSharedPreferences(AndroidHost.app().getPackageName() + "_preferences", 0)
+        assertEquals("2,0,6,7,8,9,10", AndroidHost.prefs()
                 .getString("pageOrderPref", null));
 
         // Back on the main screen, the changed order restarts it with the new tabs.
         shadowOf(AndroidHost.app()).clearNextStartedActivities();
         main.start().resume();
         assertTrue(main.get().isFinishing());
-        Intent restart = nextStarted();
+        Intent restart = AndroidHost.nextStartedActivity();
         assertEquals(CustomTabsActivity.class.getName(), restart.getComponent().getClassName());
         CustomTabsActivity fresh = Robolectric.buildActivity(CustomTabsActivity.class, restart).setup().get();
         TabLayout tabs = fresh.findViewById(android.R.id.tabhost);

@@ -34,7 +34,7 @@ public class PushTest {
         Context app = AndroidHost.app();
         server = PushServerStandIn.start(app.getString(R.string.c2dm_app_server_url));
         server.trustIt();
-        prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        prefs = AndroidHost.prefs();
         messaging = Robolectric.buildService(WootFirebaseMessagingService.class).create().get();
     }
 

@@ -149,7 +149,7 @@ public class SchedulingTest {
         assertEquals(0, secondsToJob1());
 
         scheduler.cancelAll();
-        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("startOnBootPref", false).commit();
+        AndroidHost.prefs().edit().putBoolean("startOnBootPref", false).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(scheduler.getPendingJob(1));

@@ -51,10 +51,6 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(AndroidHost.app()).getNextStartedActivity();
-    }
-
     @Test
     public void aboutShowsTheWelcomeTextAndVersion() {
         open("customPref");
@@ -89,37 +85,37 @@ public class SettingsTest {
     public void notificationScreensOpenTheChannelSettings() {
         open("notificationsScreen");
         open("Daily Woot Notification Prefs");
-        Intent channel = nextStarted();
+        Intent channel = AndroidHost.nextStartedActivity();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, channel.getAction());
         assertEquals("WOOT_NOTIFICATION_DAILY", channel.getStringExtra(Settings.EXTRA_CHANNEL_ID));
         open("WootOffPrefScreen");
-        assertEquals("WOOT_NOTIFICATION_WOOTOFF", nextStarted().getStringExtra(Settings.EXTRA_CHANNEL_ID));
+        assertEquals("WOOT_NOTIFICATION_WOOTOFF", AndroidHost.nextStartedActivity().getStringExtra(Settings.EXTRA_CHANNEL_ID));
     }
 
     @Test
     public void screensReachPageOrderDebugAndPrivacyPolicy() {
         open("userInterfaceScreen");
         open("pageOrderScreen");
-        assertEquals(PageOrderActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(PageOrderActivity.class.getName(), AndroidHost.nextStartedActivity().getComponent().getClassName());
         settings.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
         open("experimentalScreen");
         find("wootApiUrlPref");
         open("debugScreen");
-        assertEquals(DebugActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(DebugActivity.class.getName(), AndroidHost.nextStartedActivity().getComponent().getClassName());
         settings.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
         open("privacyPolicyPref");
-        assertEquals(PrivacyPolicy.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(PrivacyPolicy.class.getName(), AndroidHost.nextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void eachChangedSettingIsLogged() {
         open("userInterfaceScreen");
         open("mutePref");
-        assertTrue(settings.getSharedPreferences(settings.getPackageName() + "_preferences", 0).getBoolean("mutePref", false));
+        assertTrue(AndroidHost.prefs().getBoolean("mutePref", false));
         assertTrue(ShadowLog.getLogsForTag(PrefChangeAnalyticsListener.TAG).stream()
                 .anyMatch(log -> log.msg.equals("PrefChange for mutePref")));
     }

@@ -73,7 +73,7 @@ public class WootServiceTest {
         // The Sport! woot-off keeps it running while push is off.
         assertFalse(shadowOf(service).isStoppedBySelf());
 
-        AndroidHost.app().getSharedPreferences(AndroidHost.app().getPackageName() + "_preferences", 0)
+        AndroidHost.prefs()
                 .edit().putBoolean("pushEnabled", true).commit();
         WootService.doStopper();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
