@@ -109,7 +109,9 @@ public class WootDBHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS VISIT");
             db.setTransactionSuccessful();
             db.endTransaction();
+            // onCreate has already run each step below once and left VISIT at 0.
             this.onCreate(db);
+            return;
         } else if (oldVersion == 10) {
             upgrade10to11(db);
         }
@@ -142,7 +144,7 @@ public class WootDBHelper extends SQLiteOpenHelper {
             upgradeTo115(db);
         if (oldVersion < 117)
             upgradeTo117(db);
-        // Runs after every upgrade and zeroes VISIT in all rows.
+        // Runs after every upgrade from version 10 on and zeroes VISIT in all rows.
         resetVisitFlag(db);
     }
 

@@ -17,6 +17,7 @@ import java.io.File;
 import standin.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -43,8 +44,8 @@ public class DatabaseTest {
         }
     }
 
-    @Test
-    public void upgradeFromAnOlderVersionAddsTheNewSitesAndPrependsThemToACustomisedPageOrder() {
+    /** Leaves a database of the given older version, with sites 0-8 and a visit count of 7. */
+    private void oldDatabase(int version) {
         app.deleteDatabase("WootDB");
         File path = app.getDatabasePath("WootDB");
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
@@ -54,8 +55,30 @@ public class DatabaseTest {
         }
         old.execSQL("CREATE TABLE VISIT ( _ID INTEGER, VISIT INTEGER)");
         old.execSQL("INSERT INTO VISIT (_ID, VISIT) VALUES (0, 7)");
-        old.setVersion(100);
+        old.setVersion(version);
         old.close();
+    }
+
+    @Test
+    public void upgradeFromBelowVersion10RebuildsTheDatabaseAsAFreshOne() {
+        oldDatabase(5);
+
+        AndroidHost.start();
+
+        assertEquals(12, count(WootProvider.CONTENT_URI));
+        assertEquals(0, visits());
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("WootDB").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(WootDBHelper.getVersion(app), db.getVersion());
+        }
+        try (Cursor c = resolver.query(Uri.withAppendedPath(WootProvider.CONTENT_URI, "8"), new String[]{"ITEM_NAME"}, null, null, null)) {
+            c.moveToFirst();
+            assertNull(c.getString(0));
+        }
+    }
+
+    @Test
+    public void upgradeFromAnOlderVersionAddsTheNewSitesAndPrependsThemToACustomisedPageOrder() {
+        oldDatabase(100);
         AndroidHost.prefs().edit().putString("pageOrderPref", "6,0,1").commit();
 
         // The updated app starts: its provider opens the old database.
