@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ImageButton;
 
-import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.tabs.TabLayout;
 import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
@@ -58,26 +60,55 @@ public class CustomTabsActivityTest {
         }
     }
 
+    /** The view of the given type in the screen's action bar, after the menu was prepared again. */
+    private static <T> T inBar(CustomTabsActivity activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (type.isInstance(bar.getChildAt(i))) {
+                return type.cast(bar.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    /** Taps the mute item of the bar's real menu, as the overflow does. */
+    private static void tapMute(CustomTabsActivity activity) {
+        inBar(activity, ActionMenuView.class).getMenu().performIdentifierAction(R.id.menu_mute, 0);
+    }
+
+    private static void assertMuteShows(int title, int icon, CustomTabsActivity activity) {
+        MenuItem mute = inBar(activity, ActionMenuView.class).getMenu().findItem(R.id.menu_mute);
+        assertEquals(activity.getString(title), mute.getTitle().toString());
+        assertEquals(icon, shadowOf(mute.getIcon()).getCreatedFromResId());
+    }
+
     @Test
     public void menuOpensSettingsTogglesMuteGoesHomeAndWritesToTheDeveloper() throws Exception {
-        CustomTabsActivity activity = AndroidHost.launch(new Intent());
+        AndroidHost.wootService();
+        ActivityController<CustomTabsActivity> controller = Robolectric.buildActivity(CustomTabsActivity.class, new Intent()).setup();
+        CustomTabsActivity activity = controller.get();
         AndroidHost.nextStartedActivity();
 
         shadowOf(activity).clickMenuItem(R.id.menu_settings);
         assertEquals(Preferences.class.getName(), AndroidHost.nextStartedActivity().getComponent().getClassName());
 
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        shadowOf(activity).clickMenuItem(R.id.menu_mute);
-        activity.onPrepareOptionsMenu(menu);
+        assertMuteShows(R.string.menu_mute_title_orig, R.drawable.sad, activity);
+        tapMute(activity);
         assertTrue(AndroidHost.prefs().getBoolean("mutePref", false));
-        assertEquals(activity.getString(R.string.menu_mute_title_unmute), menu.getItem(1).getTitle().toString());
-        shadowOf(activity).clickMenuItem(R.id.menu_mute);
-        activity.onPrepareOptionsMenu(menu);
-        assertEquals(activity.getString(R.string.menu_mute_title_orig), menu.getItem(1).getTitle().toString());
+        assertMuteShows(R.string.menu_mute_title_unmute, R.drawable.happy, activity);
+        tapMute(activity);
+        assertMuteShows(R.string.menu_mute_title_orig, R.drawable.sad, activity);
 
+        // Back from Settings, where the mute switch was turned on.
+        controller.pause().stop();
+        AndroidHost.prefs().edit().putBoolean("mutePref", true).commit();
+        controller.restart().start().resume();
+        assertMuteShows(R.string.menu_mute_title_unmute, R.drawable.happy, activity);
+
+        // The bar's Home/Up button goes to the first tab.
         activity.switchToTab(3);
-        shadowOf(activity).clickMenuItem(android.R.id.home);
+        inBar(activity, ImageButton.class).performClick();
         assertEquals("Woot!", selectedTab(activity));
 
         // With no mail app the developer's address is shown instead.

@@ -1,6 +1,5 @@
 package com.prirobex.android.wootchecker.customtabs;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
@@ -33,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -291,6 +291,7 @@ public class CustomTabsActivity extends AppCompatActivity implements LoaderManag
             // Manage Mute Pref
             settings = getBaseContext().getSharedPreferences(getBaseContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
             muteButtonState = settings.getBoolean("mutePref", false);
+            invalidateOptionsMenu();
 
             // Only the first onResume consumes the launch intent. Later intents arrive through
             // onNewIntent.
@@ -300,7 +301,7 @@ public class CustomTabsActivity extends AppCompatActivity implements LoaderManag
             }
 
             try {
-                ActionBar ab = getActionBar();
+                ActionBar ab = getSupportActionBar();
                 if (ab != null) {
                     ab.setDisplayHomeAsUpEnabled(true);
                     ab.show();
@@ -469,12 +470,13 @@ public class CustomTabsActivity extends AppCompatActivity implements LoaderManag
             return true;
 
         } else if(menuId == MENU_MUTE){
-            // The new state is saved at once, and onPrepareOptionsMenu uses it to swap the mute
-            // title and icon.
+            // The new state is saved at once, and the menu is prepared again so that
+            // onPrepareOptionsMenu swaps the mute title and icon.
             muteButtonState = !muteButtonState;
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("mutePref",muteButtonState);
             editor.apply();
+            invalidateOptionsMenu();
             return false;
 
         } else if(menuId == MENU_CONTACT_DEVEL) {
