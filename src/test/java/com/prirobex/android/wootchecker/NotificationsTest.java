@@ -149,6 +149,7 @@ public class NotificationsTest {
         check();
         manager.cancelAll();
         DebugActivity debug = Robolectric.setupActivity(DebugActivity.class);
+        assertTrue(debug.getActionBar().isShowing());
         ((Spinner) debug.findViewById(R.id.wootTypeSpinner)).setSelection(3);
         ((Button) debug.findViewById(R.id.forceNotificationButton)).performClick();
         assertEquals("Mixed Nuts, 3 lb", text(notifications.getNotification(3), Notification.EXTRA_TITLE));

@@ -48,6 +48,7 @@ public class OtherScreensTest {
         PlusListActivity plus = Robolectric.buildActivity(PlusListActivity.class, more).setup().get();
         ListView list = plus.findViewById(android.R.id.list);
         assertTrue(AndroidHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000));
+        assertEquals("WootPlus Home!", plus.getActionBar().getTitle().toString());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("$21.99\nBath Towel Set", ((TextView) row.findViewById(R.id.firstLine)).getText().toString());
 
@@ -120,6 +121,7 @@ public class OtherScreensTest {
         AndroidHost.app().getContentResolver().update(Uri.withAppendedPath(WootProvider.CONTENT_URI, "6"), values, null, null);
 
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("WOOTINDEX", 6)).setup().get();
+        assertTrue(detail.getActionBar().isShowing());
         WebView web = detail.findViewById(R.id.webview);
         assertTrue(AndroidHost.idleUntil(() -> shadowOf(web).getLastLoadData() != null, 10000));
         String html = Uri.decode(shadowOf(web).getLastLoadData().data);
@@ -132,6 +134,7 @@ public class OtherScreensTest {
     @Test
     public void privacyPolicyShowsItsPage() {
         PrivacyPolicy policy = Robolectric.setupActivity(PrivacyPolicy.class);
+        assertTrue(policy.getActionBar().isShowing());
         WebView web = policy.findViewById(R.id.privacy_policy_webview);
         assertEquals(policy.getString(R.string.privacy_policy), shadowOf(web).getLastLoadData().data);
     }

@@ -4,12 +4,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+
+import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +55,17 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the Up arrow in the screen's bar, if it shows one. */
+    private void up() {
+        Toolbar bar = settings.findViewById(androidx.appcompat.R.id.action_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void aboutShowsTheWelcomeTextAndVersion() {
         open("customPref");
@@ -72,13 +87,15 @@ public class SettingsTest {
         assertEquals("Sites", settings.getTitle().toString());
         find("prefCheckWootIndex10");
 
-        settings.onSupportNavigateUp();
-        shadowOf(Looper.getMainLooper()).idle();
+        up();
         find("WootOffPrefScreen");
         settings.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(settings.getString(R.string.set_preferences), settings.getTitle().toString());
         find("customPref");
+
+        // At the root, Up falls through to the declared parent, the main screen.
+        assertEquals(CustomTabsActivity.class.getName(), settings.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
