@@ -6,6 +6,7 @@
  */
 package standin;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.job.JobInfo;
@@ -16,6 +17,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.FirebaseApp;
 import com.prirobex.android.wootchecker.AppUtil;
@@ -167,6 +170,18 @@ public final class AndroidHost {
             ran.add(service);
         }
         return ran;
+    }
+
+    /** The view of the given type in an AppCompat screen's action bar, once pending UI work has run; or null. */
+    public static <T> T inActionBar(Activity activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (type.isInstance(bar.getChildAt(i))) {
+                return type.cast(bar.getChildAt(i));
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */

@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.ActionMenuView;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.tabs.TabLayout;
 import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
@@ -60,25 +59,13 @@ public class CustomTabsActivityTest {
         }
     }
 
-    /** The view of the given type in the screen's action bar, after the menu was prepared again. */
-    private static <T> T inBar(CustomTabsActivity activity, Class<T> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (type.isInstance(bar.getChildAt(i))) {
-                return type.cast(bar.getChildAt(i));
-            }
-        }
-        return null;
-    }
-
     /** Taps the mute item of the bar's real menu, as the overflow does. */
     private static void tapMute(CustomTabsActivity activity) {
-        inBar(activity, ActionMenuView.class).getMenu().performIdentifierAction(R.id.menu_mute, 0);
+        AndroidHost.inActionBar(activity, ActionMenuView.class).getMenu().performIdentifierAction(R.id.menu_mute, 0);
     }
 
     private static void assertMuteShows(int title, int icon, CustomTabsActivity activity) {
-        MenuItem mute = inBar(activity, ActionMenuView.class).getMenu().findItem(R.id.menu_mute);
+        MenuItem mute = AndroidHost.inActionBar(activity, ActionMenuView.class).getMenu().findItem(R.id.menu_mute);
         assertEquals(activity.getString(title), mute.getTitle().toString());
         assertEquals(icon, shadowOf(mute.getIcon()).getCreatedFromResId());
     }
@@ -108,7 +95,7 @@ public class CustomTabsActivityTest {
 
         // The bar's Home/Up button goes to the first tab.
         activity.switchToTab(3);
-        inBar(activity, ImageButton.class).performClick();
+        AndroidHost.inActionBar(activity, ImageButton.class).performClick();
         assertEquals("Woot!", selectedTab(activity));
 
         // With no mail app the developer's address is shown instead.

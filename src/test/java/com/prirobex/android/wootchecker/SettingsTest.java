@@ -8,7 +8,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -55,14 +54,9 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the Up arrow in the screen's bar, if it shows one. */
+    /** Taps the Up arrow in the screen's bar. */
     private void up() {
-        Toolbar bar = settings.findViewById(androidx.appcompat.R.id.action_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof ImageButton) {
-                bar.getChildAt(i).performClick();
-            }
-        }
+        AndroidHost.inActionBar(settings, ImageButton.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
