@@ -154,9 +154,10 @@ public class WootDBHelper extends SQLiteOpenHelper {
             db.beginTransaction();
             db.execSQL("UPDATE VISIT SET VISIT=0");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -187,9 +188,10 @@ public class WootDBHelper extends SQLiteOpenHelper {
                     "EMAIL TEXT); ");
             db.execSQL("INSERT INTO survey (RACE) values ('');");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -203,9 +205,10 @@ public class WootDBHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE VISIT ( _ID INTEGER, VISIT INTEGER)");
             db.execSQL("INSERT INTO VISIT (_ID, VISIT) values (0,0)");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -214,12 +217,14 @@ public class WootDBHelper extends SQLiteOpenHelper {
         try {
             db.beginTransaction();
             // Column-adding steps record a failure, such as the column already existing, and let
-            // the upgrade continue.
+            // the later steps run; the failed step still makes SQLiteOpenHelper roll the whole
+            // upgrade back and keep the stored version.
             db.execSQL("ALTER TABLE dotWootLatest ADD ITEM_CONDITION TEXT");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -230,9 +235,10 @@ public class WootDBHelper extends SQLiteOpenHelper {
             // Applies to every row, not only recently added ones.
             db.execSQL("UPDATE dotWootLatest SET LAST_CHANGE=1, BUY_URL='x'");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -247,10 +253,11 @@ public class WootDBHelper extends SQLiteOpenHelper {
             // As in the other insert steps, this update touches all rows, including the new _ID 5.
             db.execSQL("UPDATE dotWootLatest SET LAST_CHANGE=1, BUY_URL='x'");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
             throw (e);
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -260,9 +267,10 @@ public class WootDBHelper extends SQLiteOpenHelper {
             db.beginTransaction();
             db.execSQL("ALTER TABLE dotWootLatest ADD COMMENTS_URL TEXT");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -273,10 +281,11 @@ public class WootDBHelper extends SQLiteOpenHelper {
             db.execSQL("INSERT INTO dotWootLatest (_ID) values (6)");
             db.execSQL("UPDATE dotWootLatest SET LAST_CHANGE=1, BUY_URL='x'");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
             throw (e);
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -289,9 +298,10 @@ public class WootDBHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE dotWootLatest ADD SHIPPING TEXT");
             db.execSQL("ALTER TABLE dotWootLatest ADD SUBTITLE TEXT");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -302,10 +312,11 @@ public class WootDBHelper extends SQLiteOpenHelper {
             db.execSQL("INSERT INTO dotWootLatest (_ID) values (7)");
             db.execSQL("UPDATE dotWootLatest SET LAST_CHANGE=1, BUY_URL='x'");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
             throw (e);
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -315,9 +326,10 @@ public class WootDBHelper extends SQLiteOpenHelper {
             db.beginTransaction();
             db.execSQL("ALTER TABLE dotWootLatest ADD ALTIMAGEURLS TEXT");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -328,10 +340,11 @@ public class WootDBHelper extends SQLiteOpenHelper {
             db.execSQL("INSERT INTO dotWootLatest (_ID) values (8)");
             db.execSQL("UPDATE dotWootLatest SET LAST_CHANGE=1, BUY_URL='x'");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
             throw (e);
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -342,10 +355,11 @@ public class WootDBHelper extends SQLiteOpenHelper {
             db.execSQL("INSERT INTO dotWootLatest (_ID) values (9)");
             db.execSQL("UPDATE dotWootLatest SET LAST_CHANGE=1, BUY_URL='x'");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
             throw (e);
+        } finally {
+            db.endTransaction();
         }
 
         // manual migrate page order pref
@@ -376,10 +390,11 @@ public class WootDBHelper extends SQLiteOpenHelper {
             db.execSQL("INSERT INTO dotWootLatest (_ID) values (10)");
             db.execSQL("UPDATE dotWootLatest SET LAST_CHANGE=1, BUY_URL='x'");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
             throw (e);
+        } finally {
+            db.endTransaction();
         }
 
         // manual migrate page order pref
@@ -405,10 +420,11 @@ public class WootDBHelper extends SQLiteOpenHelper {
             db.execSQL("INSERT INTO dotWootLatest (_ID) values (11)");
             db.execSQL("UPDATE dotWootLatest SET LAST_CHANGE=1, BUY_URL='x'");
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (SQLException e) {
             crash.recordException(e);
             throw (e);
+        } finally {
+            db.endTransaction();
         }
 
         // manual migrate page order pref

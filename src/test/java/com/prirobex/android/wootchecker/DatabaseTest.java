@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.AndroidHost;
 
@@ -92,6 +94,21 @@ public class DatabaseTest {
             assertEquals("kept", c.getString(0));
             assertEquals("x", c.getString(1));
         }
+    }
+
+    @Test
+    public void aFailedColumnStepLeavesNoTransactionOpenSoOtherThreadsReachTheDatabase() throws Exception {
+        // Version 84 with sites 0-7 that already has ALTIMAGEURLS, so the step adding it fails.
+        oldDatabase(84);
+        try (SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("WootDB").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            old.execSQL("DELETE FROM dotWootLatest WHERE _ID = 8");
+        }
+
+        AndroidHost.start();
+
+        FutureTask<Integer> fromAnotherThread = new FutureTask<>(() -> count(WootProvider.CONTENT_URI));
+        new Thread(fromAnotherThread).start();
+        assertEquals(count(WootProvider.CONTENT_URI), (int) fromAnotherThread.get(10, TimeUnit.SECONDS));
     }
 
     @Test
