@@ -13,6 +13,7 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -166,9 +167,9 @@ public class Notifizer {
                 }
                 allNotifiedWoots.add(wootId);
 
-                // The stored string may repeat an id, while the list above holds each id once with
-                // wootId last; "3,5" plus 3 stores "3,5,3" and lists 5, 3.
-                notifiedWoots = notifiedWoots + SEPARATOR + wootId;
+                // The list above holds each id once with wootId last, and is stored as it stands;
+                // "3,5" plus 3 stores and lists 5, 3.
+                notifiedWoots = TextUtils.join(SEPARATOR, allNotifiedWoots);
             }
 
             sPref.edit().putString(NOTIFIED_WOOTS_LIST_KEY, notifiedWoots).apply();

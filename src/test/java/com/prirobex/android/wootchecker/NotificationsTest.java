@@ -130,6 +130,11 @@ public class NotificationsTest {
 
         Notifizer.getInstance().addNotification(AndroidHost.app(), 1, false);
         assertEquals("Robot Picnic Tee", text(notifications.getNotification(SUMMARY), Notification.EXTRA_TITLE));
+        // Sites notified again before a dismissal count once each in the summary.
+        Notifizer.getInstance().addNotification(AndroidHost.app(), 3, false);
+        Notifizer.getInstance().addNotification(AndroidHost.app(), 1, false);
+        Notifizer.getInstance().addNotification(AndroidHost.app(), 3, false);
+        assertEquals(2, notifications.getNotification(SUMMARY).number);
         IWootService.Stub.asInterface(AndroidHost.wootService().onBind(new Intent(IWootService.class.getName()))).clearNotification();
         assertEquals(0, notifications.size());
         assertTrue(!prefs.contains("notified_woots_list_key"));
