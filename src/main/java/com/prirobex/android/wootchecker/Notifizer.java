@@ -290,8 +290,9 @@ public class Notifizer {
                 ringtoneUri = defaultRingtone;
             }
 
-            // Overrides the IMPORTANCE_DEFAULT given to the constructor.
-            channel.setImportance(android.app.NotificationManager.IMPORTANCE_LOW);
+            // IMPORTANCE_DEFAULT, as given to the constructor, is the lowest importance that plays
+            // the sound set below.
+            channel.setImportance(android.app.NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(
                 ringtoneUri,
                 new AudioAttributes.Builder()
@@ -413,6 +414,7 @@ public class Notifizer {
                         if (vibratePref && !muteNotifRings) {
                             summaryBuild.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
                         } else {
+                            summaryBuild.setDefaults(0);
                             summaryBuild.setVibrate(null);
                         }
 

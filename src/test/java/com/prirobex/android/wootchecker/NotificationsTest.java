@@ -78,8 +78,9 @@ public class NotificationsTest {
         assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
         assertEquals(9, summary.number);
         assertTrue(text(summary, Notification.EXTRA_BIG_TEXT).contains("Robot Picnic Tee\nBluetooth Shower Speaker"));
-        // By default: a yellow light, and only the summary alerts.
+        // By default: a yellow light, a channel that plays its sound, and only the summary alerts.
         assertEquals(Color.YELLOW, manager.getNotificationChannel(Notifizer.NOTIFICATION_DAILY_CHANNEL_ID).getLightColor());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel(Notifizer.NOTIFICATION_DAILY_CHANNEL_ID).getImportance());
         assertEquals(Notification.GROUP_ALERT_SUMMARY, main.getGroupAlertBehavior());
     }
 
