@@ -3,6 +3,8 @@ package com.prirobex.android.wootchecker;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import androidx.appcompat.widget.ActionMenuView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
+import com.prirobex.android.wootchecker.customtabs.TabIndicator;
 import com.talnora.woot.DotWoot;
 import com.talnora.woot.WootUtil;
 
@@ -57,6 +60,10 @@ public class CustomTabsActivityTest {
             assertEquals(site.name, tabs.getTabAt(i).getText().toString());
             assertEquals(site.color, ((ColorDrawable) tabs.getTabAt(i).getCustomView().getBackground()).getColor());
         }
+        // The indicator strip draws when created in code as well as from the layout.
+        TabIndicator inCode = new TabIndicator(activity);
+        inCode.layout(0, 0, 200, 8);
+        inCode.draw(new Canvas(Bitmap.createBitmap(200, 8, Bitmap.Config.ARGB_8888)));
     }
 
     /** Taps the mute item of the bar's real menu, as the overflow does. */

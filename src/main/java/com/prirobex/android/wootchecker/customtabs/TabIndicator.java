@@ -27,6 +27,11 @@ public class TabIndicator extends View {
 		super(c);
 		setFocusable(false);
 		porder = new WootPageOrderManager(c);
+		paints = new Paint[WootUtil.dotWoots.size()];
+		for (DotWoot e : WootUtil.dotWoots) {
+			paints[e.type] = new Paint();
+			paints[e.type].setColor(e.color);
+		}
 	}
     
     public TabIndicator(Context c, AttributeSet attrs) {
