@@ -226,7 +226,7 @@ public class Offer {
 
     @JsonProperty("SoldOutOn")
     public void setIsSoldOut(Object soldOut) {
-        this.isSoldOut = isSoldOut;
+        this.isSoldOut = soldOut != null;
     }
 
     @JsonProperty("Specs")
