@@ -84,8 +84,7 @@ public class DealsApiStandIn {
             }
             body = mapper.writeValueAsBytes(mapper.createObjectNode().set("Items", items));
         } else if (path.length == 1 && path[0].equals("getoffers") && ex.getRequestMethod().equals("POST")) {
-            // The app writes a comma after the last id, as in ["a","b",].
-            String ids = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replaceAll(",\\s*]", "]");
+            String ids = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             ArrayNode offers = mapper.createArrayNode();
             for (JsonNode id : mapper.readTree(ids)) {
                 JsonNode o = offer(id.asText());

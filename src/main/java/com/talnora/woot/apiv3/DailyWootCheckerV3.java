@@ -294,15 +294,17 @@ public class DailyWootCheckerV3 extends WootChecker {
         StringBuilder postBody = new StringBuilder();
 
 
-        // Ids are written inside quotes without escaping, each followed by a comma; ids a and b
-        // give ["a","b",].
+        // Ids are written inside quotes without escaping, with a comma between each two; ids a and
+        // b give ["a","b"].
         postBody.append("[");
 
         for (String id : idList) {
+            if (postBody.length() > 1) {
+                postBody.append(',');
+            }
             postBody.append('"');
             postBody.append(id);
             postBody.append('"');
-            postBody.append(',');
 
         }
         postBody.append("]");
