@@ -55,10 +55,9 @@ public abstract class WootChecker {
      * stderr.
      */
     protected void logResult() {
-        try {
-            // Append to the stats file
-            FileWriter fstream = new FileWriter("stats.txt", true);
-            BufferedWriter out = new BufferedWriter(fstream);
+        // Append to the stats file, which is closed however the writing ends
+        try (FileWriter fstream = new FileWriter("stats.txt", true);
+             BufferedWriter out = new BufferedWriter(fstream)) {
             Date now = new Date();
             Iterator<WootResult> iterator = lastResultList.iterator();
             while (iterator.hasNext()) {
@@ -71,8 +70,6 @@ public abstract class WootChecker {
                 line.append(r.getItemName()).append('\n');
                 out.write(line.toString());
             }
-            // Close the output stream
-            out.close();
         } catch (Exception e) {  // Catch exception if any
             System.err.println("Error: " + e.getMessage());
         }
