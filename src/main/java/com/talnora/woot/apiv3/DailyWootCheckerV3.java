@@ -235,11 +235,11 @@ public class DailyWootCheckerV3 extends WootChecker {
                 }
             }
 
-            // Handlers are called only inside this branch, so with populateAllWithOffers false no
-            // handler runs, even for new items.
-            if (offerIDList.size() > 0) {
+            // Handlers are called only inside this branch; with populateAllWithOffers false no
+            // offer is fetched, and the handlers still get every result, new items included.
+            if (offerIDList.size() > 0 || !populateAllWithOffers) {
                 // fetch all details about each offer
-                List<Offer> offerList = fetchOffers(offerIDList, analyticCallback);
+                List<Offer> offerList = populateAllWithOffers ? fetchOffers(offerIDList, analyticCallback) : new ArrayList<Offer>();
                 for (int x = 0; x < results.size(); x++) {
                     WootResult result = results.get(x);
                     if (result == null) {

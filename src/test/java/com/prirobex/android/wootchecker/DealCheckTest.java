@@ -7,6 +7,11 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.prirobex.android.wootchecker.customtabs.CustomTabsActivity;
+import com.talnora.woot.ResultHandler;
+import com.talnora.woot.WootChecker;
+import com.talnora.woot.WootResult;
+import com.talnora.woot.WootResultList;
+import com.talnora.woot.apiv3.DailyWootCheckerV3;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import standin.AndroidHost;
 import standin.AppStart;
@@ -79,6 +86,28 @@ public class DealCheckTest {
         assertEquals("$17.50", AppStart.text(activity, 0, R.id.amountDisplay));
         assertTrue(row(0).getAsLong("LAST_CHANGE") > firstChange);
         assertEquals("Robot Picnic Tee", row(1).getAsString("ITEM_NAME"));
+    }
+
+    @Test
+    public void aCheckThatFetchesNoOffersStillReportsEachNewItem() throws Exception {
+        List<WootResult> reported = new ArrayList<>();
+        // WootChecker takes the handler for every result first and the one for new items second.
+        DailyWootCheckerV3 checker = new DailyWootCheckerV3(null, new ResultHandler() {
+            @Override
+            public void run(WootResult result) {
+                reported.add(result);
+            }
+        });
+        checker.setCheckUrl(host.api.baseUrl());
+
+        WootResultList results = checker.check(new WootChecker.AnalyticsCallback() {
+            @Override
+            public void reportCheckAttempt(String category, String action, String label) {
+            }
+        }, false);
+
+        results.removeIf(Objects::isNull);
+        assertEquals(results, reported);
     }
 
     @Test
