@@ -157,6 +157,7 @@ public class PlusListFragment extends ListFragment {
                         }
                     }
                 });
+                getWooter.quitSafely();
             } catch (MalformedURLException e) {
                 Log.e(TAG, "Invalid URL", e);
                 crashlytics.recordException(e);

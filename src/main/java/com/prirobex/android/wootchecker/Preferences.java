@@ -69,10 +69,12 @@ public class Preferences extends AppCompatActivity implements PreferenceFragment
         }
         fm.addOnBackStackChangedListener(
                 () -> {
-                    // Back at the root, the root title is put back because nested screens
-                    // overwrote it.
+                    // Nested screens overwrote the title: back at the root the root title is put
+                    // back, else the title of the screen now on top, under which it was stacked.
                     if (fm.getBackStackEntryCount() == 0) {
                         setTitle(R.string.set_preferences);
+                    } else {
+                        setTitle(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
                     }
                 });
     }
@@ -108,10 +110,10 @@ public class Preferences extends AppCompatActivity implements PreferenceFragment
                 getClassLoader(),
                 pref.getFragment());
         fragment.setArguments(args);
-        // Added to the back stack so up and back return to the previous screen.
+        // Added to the back stack under its title, so up and back return to the previous screen.
         fm.beginTransaction()
                 .replace(R.id.settings_container, fragment)
-                .addToBackStack(null)
+                .addToBackStack(String.valueOf(pref.getTitle()))
                 .commit();
         setTitle(pref.getTitle());
         return true;

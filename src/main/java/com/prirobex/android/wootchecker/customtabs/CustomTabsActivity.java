@@ -165,6 +165,7 @@ public class CustomTabsActivity extends AppCompatActivity implements LoaderManag
                 // Post result to the UI thread
                 handler.post(() -> adBlockerDetected = adBlockerPresent);
             });
+            executor.shutdown();
 
 
 

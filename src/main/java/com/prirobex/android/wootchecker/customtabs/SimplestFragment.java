@@ -227,6 +227,7 @@ public class SimplestFragment extends Fragment {
 				}
 			});
 		});
+		executor.shutdown();
 	}
 
 	public void setValuePrice(String val) {
@@ -465,7 +466,7 @@ public class SimplestFragment extends Fragment {
 		// first opening tag to the last closing tag.
 		String regex = "(<script.*?</script>)";
 
-        Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         Matcher m = p.matcher(in);
 
         StringBuffer sb = new StringBuffer();
