@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.prirobex.android.wootchecker.WootRunnerUtil.Msg;
+
 public class WootJobService extends JobService {
 	private static final String TAG = "WootJobService";
 
@@ -26,7 +28,7 @@ public class WootJobService extends JobService {
 			{
 				switch(msg.what)
 				{
-					case 1: // REPORT_MSG
+					case Msg.REPORT_MSG:
 						Log.v(TAG, "Handling Job Message: REPORT_MSG (got one result!)");
 						// More than one result can arrive; the flag keeps jobFinished to a single
 						// call.
@@ -37,11 +39,11 @@ public class WootJobService extends JobService {
 							finished = true;
 						}
 						break;
-					case 2: // CHECK_WOOT
+					case Msg.CHECK_WOOT:
 						Log.v(TAG, "Handling Job Message: CHECK_WOOT (retry)");
 						WootRunnerUtil.doWootCheck(WootJobService.this, this);
 						break;
-					case 9: // GIVING_UP
+					case Msg.GIVING_UP:
 						Log.v(TAG, "Handling Job Message: GIVING_UP (bailing)");
 						jobFinished(params, true);
 						break;

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.prirobex.android.wootchecker.WootRunnerUtil.Msg;
 import com.talnora.woot.WootResult;
 import com.talnora.woot.WootUtil;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -24,8 +25,8 @@ import java.util.List;
 
 /**
  * Started or bound service whose work all runs through one handler on the main thread.
- * Start-command codes are not handler message codes: COMMAND 1 becomes message 2 and COMMAND 4
- * becomes message 8.
+ * Start-command codes are not handler message codes: COMMAND 1 becomes CHECK_WOOT and COMMAND 4
+ * becomes DEBUG_FORCE_NOTIFICATION_MSG.
  */
 public class WootService extends Service {
     
@@ -35,7 +36,7 @@ public class WootService extends Service {
     public static final String DEBUG_WOOT_ID = "DEBUG_WOOT_ID";
 
     /**
-     * Static so the static doStopper can read it. Handler case 7 checks it again when the delayed
+     * Static so the static doStopper can read it. The STOP_ME case checks it again when the delayed
      * stop fires.
      */
     private static boolean bound = false;
@@ -72,24 +73,25 @@ public class WootService extends Service {
             try {
                 WootService s = thisRef.get();
 
-                // arg1 only means something for messages 1 and 8, where it is the dotWoot index.
+                // arg1 only means something for REPORT_MSG and DEBUG_FORCE_NOTIFICATION_MSG, where
+                // it is the dotWoot index.
                 Log.v(TAG, "mHandler received message #" + msg.what + " With Arg1: " + msg.arg1);
 
                 switch (msg.what) {
-                    case 2:
+                    case Msg.CHECK_WOOT:
                         WootRunnerUtil.doWootCheck(s.getBaseContext(), mHandler);
                         return;
-                    case 4: {
+                    case Msg.PUSHER_CONNECTION_LOST: {
                         break;
                     }
-                    case 8: {
+                    case Msg.DEBUG_FORCE_NOTIFICATION_MSG: {
                         s.showForcedNotification(msg.arg1);
                         break;
                     }
-                    case 7: {
+                    case Msg.STOP_ME: {
                         // Drops any duplicate stop requests still queued, so one stop attempt runs
                         // per delay.
-                        mHandler.removeMessages(7);
+                        mHandler.removeMessages(Msg.STOP_ME);
                         synchronized (TAG) {
                             if (bound) {
                                 Log.d(TAG, "Stop Message received. Bound. Not Stopping.");
@@ -100,11 +102,11 @@ public class WootService extends Service {
                         }
                         break;
                     }
-                    case 5: {
+                    case Msg.SET_ALARM: {
                         WootRunnerUtil.setAlarm(s.getBaseContext());
                         break;
                     }
-                    case 1: {
+                    case Msg.REPORT_MSG: {
                         int dotWoot = msg.arg1;
                         
                         Bundle result = new Bundle();
@@ -134,8 +136,8 @@ public class WootService extends Service {
                         // broadcast can start.
                         s.mCallbacks.finishBroadcast();
                         return;
-                    } // case 1
-                    case 6: {
+                    } // case REPORT_MSG
+                    case Msg.ERROR_MSG: {
                         // Broadcast list of callbacks
                         final int N = s.mCallbacks.beginBroadcast();
                         for (int i=0; i<N; i++) {
@@ -150,7 +152,7 @@ public class WootService extends Service {
                         }
                         s.mCallbacks.finishBroadcast();
                         return;
-                    } // case 6
+                    } // case ERROR_MSG
                     default:
                         super.handleMessage(msg);
                 }
@@ -178,18 +180,18 @@ public class WootService extends Service {
             cr = getContentResolver();
             resultList = WootRunnerUtil.getWootResultListFromDB(getBaseContext());
             
-            // If the list is empty, this throws; the catch records it and message 5 below is never
+            // If the list is empty, this throws; the catch records it and SET_ALARM below is never
             // sent.
             WootResult wr = resultList.get(0);
             if (wr.getItemName() == null) {
                 // No stored items yet, so force a refresh.
                 Log.d(TAG, "FIRST ITEM IS NULL");
-                mHandler.sendEmptyMessage(2);
+                mHandler.sendEmptyMessage(Msg.CHECK_WOOT);
 
             }
-            // Queued after any message 2 above, so the alarm is set after the first check is
+            // Queued after any CHECK_WOOT above, so the alarm is set after the first check is
             // posted.
-            mHandler.sendEmptyMessage(5);
+            mHandler.sendEmptyMessage(Msg.SET_ALARM);
         } catch (Exception e) {
             crashlytics.recordException(e);
         }
@@ -223,12 +225,12 @@ public class WootService extends Service {
 
                 switch (cmd) {
                     case CHECK_NOW: {
-                        mHandler.sendEmptyMessage(2);
+                        mHandler.sendEmptyMessage(Msg.CHECK_WOOT);
                         break;
                     }
                     case DEBUG_NOTIFICATION: {
                         int dotWootId = intent.getIntExtra(DEBUG_WOOT_ID, 0);
-                        mHandler.sendMessage(Message.obtain(mHandler, 8, dotWootId, 0));
+                        mHandler.sendMessage(Message.obtain(mHandler, Msg.DEBUG_FORCE_NOTIFICATION_MSG, dotWootId, 0));
                         break;
                     }
                 }
@@ -246,7 +248,7 @@ public class WootService extends Service {
             mCallbacks.kill();
             // Only pending broadcasts are dropped; other queued messages stay on the static
             // handler.
-            mHandler.removeMessages(1);
+            mHandler.removeMessages(Msg.REPORT_MSG);
         } catch (Exception e) {
             crashlytics.recordException(e);
         }
@@ -307,7 +309,7 @@ public class WootService extends Service {
     private final IWootService.Stub mBinder = new IWootService.Stub() {
         public void registerCallback(IWootServiceCallback cb, int dotWoot) {
             Log.d(TAG, "registerCallback(" + dotWoot + ")");
-            // The cookie becomes the dotWoot filter used by handler message 1.
+            // The cookie becomes the dotWoot filter used by the handler's REPORT_MSG.
             if (cb != null) mCallbacks.register(cb, dotWoot); // only register if cb isnt null
         }
 
@@ -318,8 +320,8 @@ public class WootService extends Service {
 
         public void checkNow() {
             // Coalesces repeated requests into a single pending check.
-            mHandler.removeMessages(2);
-            mHandler.sendEmptyMessage(2);
+            mHandler.removeMessages(Msg.CHECK_WOOT);
+            mHandler.sendEmptyMessage(Msg.CHECK_WOOT);
         }
 
         public void getLatest(int dotWoot) {
@@ -328,39 +330,39 @@ public class WootService extends Service {
                 Log.d(TAG, "getLatest(" + dotWoot + ")");
 
                 // A negative index notifies callbacks for every dotWoot, then uses index 0 for the
-                // Woot-Off test below. Message code 1 is the handler's broadcast, not a check.
+                // Woot-Off test below. REPORT_MSG is the handler's broadcast, not a check.
                 if (dotWoot < 0) {
                     for (int i = 0; (i < WootUtil.dotWoots.size()); i++) {
                         Message msg = new Message();
-                        msg.what = WootService.CHECK_NOW;
+                        msg.what = Msg.REPORT_MSG;
                         msg.arg1 = i;
                         mHandler.sendMessage(msg);
                     }
                     dotWoot = 0;
                 } else {
                     Message msg = new Message();
-                    msg.what = WootService.CHECK_NOW;
+                    msg.what = Msg.REPORT_MSG;
                     msg.arg1 = dotWoot;
                     mHandler.sendMessage(msg);
                 }
 
-                long tdiff = System.currentTimeMillis() - WootRunnerUtil.getLastWootChange();
-                long ldiff = System.currentTimeMillis() - WootRunnerUtil.getLastWootCheck();
+                long diffToLastChange = System.currentTimeMillis() - WootRunnerUtil.getLastWootChange();
+                long diffToLastCheck = System.currentTimeMillis() - WootRunnerUtil.getLastWootCheck();
 
                 // Stale after 86,400,000 ms (24 h), or after 7,200,000 ms (2 h) during a Woot-Off
                 // with the Woot-Off pref on (default true). dotWoot must be a valid resultList
                 // index.
-                if ((tdiff > (60 * 60 * 24 * 1000)) // 24 hours
+                if ((diffToLastChange > (60 * 60 * 24 * 1000)) // 24 hours
                         ||
-                        (tdiff > (60 * 60 * 2 * 1000) && // 2 hours &&
+                        (diffToLastChange > (60 * 60 * 2 * 1000) && // 2 hours &&
                                 resultList.get(dotWoot).isWootOff() &&
                                 settings.getBoolean("wootOffEnabledPref", true)
                         )
                 ) {
                     // Rechecks at most once per 900,000 ms (15 min) since the last check.
-                    if (ldiff > (60 * 15 * 1000)) {
+                    if (diffToLastCheck > (60 * 15 * 1000)) {
                         Log.w(TAG, "Items appear to be stale. DiffInHours: " +
-                                (tdiff / 60.0f / 60 / 1000) + " LastChangeTime: " + WootRunnerUtil.getLastWootChange() +
+                                (diffToLastChange / 60.0f / 60 / 1000) + " LastChangeTime: " + WootRunnerUtil.getLastWootChange() +
                                 " Checking now.");
                         checkNow();
                     }
@@ -395,18 +397,18 @@ public class WootService extends Service {
          */
         private void stopMe() {
 
-            boolean isUber = false;
+            boolean wootOff = false;
 
             // Null entries are skipped. A single Woot-Off item is enough to keep the service
             // running.
             for (WootResult wr : resultList) {
                 if (wr != null && wr.isWootOff()) {
-                    isUber = true;
+                    wootOff = true;
                     break;
                 }
             }
 
-            if (isUber && settings.getBoolean("wootOffEnabledPref", true) && !settings.getBoolean("pushEnabled", false)) {
+            if (wootOff && settings.getBoolean("wootOffEnabledPref", true) && !settings.getBoolean("pushEnabled", false)) {
                 // User wants to see Woot-Off prices
                 Log.v(TAG, "Not stopping because of Woot-Off.");
             } else {
@@ -425,14 +427,14 @@ public class WootService extends Service {
         }
 
         /**
-         * Schedules message 7 in 30,000 ms. Each call restarts the delay, and a bind that arrives
+         * Schedules STOP_ME in 30,000 ms. Each call restarts the delay, and a bind that arrives
          * within the window keeps the service running.
          */
         public static void doStopper() {
             if (!bound) {
                 if (mHandler != null) {
-                    mHandler.removeMessages(7);
-                    mHandler.sendEmptyMessageDelayed(7, 30000);
+                    mHandler.removeMessages(Msg.STOP_ME);
+                    mHandler.sendEmptyMessageDelayed(Msg.STOP_ME, 30000);
                     Log.d(TAG, "Stopping Service in 30 seconds.");
                 } else {
                     Log.w(TAG, "Service probably not running. Ignoring Stop Command.");
