@@ -18,9 +18,9 @@ public abstract class WootChecker {
     protected ResultHandler newItemHandler;
     protected Logger log;
 
-    public WootChecker(ResultHandler notifyfunc, ResultHandler newitemfunc) {
-        gotResultHandler = notifyfunc;
-        newItemHandler = newitemfunc;
+    public WootChecker(ResultHandler gotResultHandler, ResultHandler newItemHandler) {
+        this.gotResultHandler = gotResultHandler;
+        this.newItemHandler = newItemHandler;
         log = Logger.getLogger(TAG);
     }
 

@@ -58,7 +58,6 @@ public class PlusListFragment extends ListFragment {
     private static final String HEADER_NAME_API_KEY = "x-api-key";
 
     private static final String checkUrl = "https://developer.woot.com/";
-    private static String v3Key = "YOUR_API_KEY";
 
     DotWoot dotwoot=null;
     final WootResultList expitems=new WootResultList();
@@ -129,11 +128,7 @@ public class PlusListFragment extends ListFragment {
                     try {
                         Log.v(TAG, "Connecting to " + url.toString());
                         urlConnection = (HttpURLConnection) url.openConnection();
-                        if (!v3Key.isEmpty()) {
-                            // Replace the first n with an x
-                            v3Key = v3Key.replaceFirst("n", "x");
-                        }
-                        urlConnection.setRequestProperty(HEADER_NAME_API_KEY, checkTime());
+                        urlConnection.setRequestProperty(HEADER_NAME_API_KEY, apiKey());
                         urlConnection.setRequestProperty(HEADER_NAME_ACCEPT, HEADER_ACCEPT_JSON);
                         urlConnection.connect();
 
@@ -316,7 +311,7 @@ public class PlusListFragment extends ListFragment {
     }
 
     // Builds the API key sent in the x-api-key header
-    private static String checkTime () {
+    private static String apiKey() {
         final byte[] key = "YOUR_API_KEY".getBytes();
         return new String(key);
     }

@@ -46,14 +46,13 @@ public class DailyWootCheckerV3 extends WootChecker {
     private static final String ACTION_OFFERS = "offers";
     private static final String ACTION_GETOFFERS = "getoffers";
     private static final String TAG = "DailyWootCheckerV3";
-    private final String v3Key = "YOUR_API_KEY";
 
-    public DailyWootCheckerV3(ResultHandler newItemHandler, ResultHandler gotResultHandler) {
-        this(newItemHandler, gotResultHandler, new WootResultList());
+    public DailyWootCheckerV3(ResultHandler gotResultHandler, ResultHandler newItemHandler) {
+        this(gotResultHandler, newItemHandler, new WootResultList());
     }
 
-    public DailyWootCheckerV3(ResultHandler newItemHandler, ResultHandler gotResultHandler, WootResultList lastResultList) {
-        super(newItemHandler, gotResultHandler);
+    public DailyWootCheckerV3(ResultHandler gotResultHandler, ResultHandler newItemHandler, WootResultList lastResultList) {
+        super(gotResultHandler, newItemHandler);
         checkUrl = "https://developer.woot.com/";
         this.lastResultList = lastResultList;
     }
@@ -62,7 +61,7 @@ public class DailyWootCheckerV3 extends WootChecker {
      * Builds the API key header value from 40 bytes; each byte keeps only the low 8 bits of its
      * shifted int, and the string uses the platform default charset.
      */
-    private String checkTime() {
+    private String apiKey() {
 
         return new Object() {
             int value;
@@ -133,12 +132,9 @@ public class DailyWootCheckerV3 extends WootChecker {
             URL url = new URL(checkUrl + ACTION_FEED + '/' + FEED_NAME);
             log.info("Fetching feed: " + url.toString());
             connection = (HttpURLConnection) url.openConnection();
-            if (! v3Key.isEmpty()) {
-                String realKey = v3Key.replaceFirst("n", "x");
-            }
             // Request properties must be set before connect(), or HttpURLConnection throws
             // IllegalStateException.
-            connection.setRequestProperty(HEADER_NAME_API_KEY, checkTime());
+            connection.setRequestProperty(HEADER_NAME_API_KEY, apiKey());
             connection.setRequestProperty(HEADER_NAME_ACCEPT, HEADER_TYPE_JSON);
             connection.connect();
             String cacheStatus = connection.getHeaderField(HEADER_CACHE);
@@ -249,9 +245,9 @@ public class DailyWootCheckerV3 extends WootChecker {
                     Offer match = null;
                     // Linear search per result; a result with no matching offer is still passed to
                     // the handlers, just without offer data.
-                    for (Offer offer1 : offerList) {
-                        if (offer1.getId().equals(offerId)) {
-                            match = offer1;
+                    for (Offer offer : offerList) {
+                        if (offer.getId().equals(offerId)) {
+                            match = offer;
                             break;
                         }
                     }
@@ -320,9 +316,6 @@ public class DailyWootCheckerV3 extends WootChecker {
         } catch (IOException e) {
             throw new RuntimeException("Error setting up connection!", e);
         }
-        if (! v3Key.isEmpty()) {
-            String realKey = v3Key.replaceFirst("n", "x");
-        }
         // setDoOutput(true) and the POST method must be set before getOutputStream(), or the
         // connection refuses to open a request body.
         connection.setDoOutput(true);
@@ -330,7 +323,7 @@ public class DailyWootCheckerV3 extends WootChecker {
 
         // Headers go in before the body is written, because getOutputStream() opens the
         // connection.
-        connection.setRequestProperty(HEADER_NAME_API_KEY, checkTime());
+        connection.setRequestProperty(HEADER_NAME_API_KEY, apiKey());
         connection.setRequestProperty(HEADER_NAME_ACCEPT, HEADER_TYPE_JSON);
         connection.setRequestProperty(HEADER_NAME_CONTENT_TYPE, HEADER_TYPE_JSON);
 
@@ -364,10 +357,7 @@ public class DailyWootCheckerV3 extends WootChecker {
         } catch (IOException e) {
             throw new RuntimeException("Error setting up connection!", e);
         }
-        if (! v3Key.isEmpty()) {
-            String realKey = v3Key.replaceFirst("n", "x");
-        }
-        connection.setRequestProperty(HEADER_NAME_API_KEY, checkTime());
+        connection.setRequestProperty(HEADER_NAME_API_KEY, apiKey());
         connection.setRequestProperty(HEADER_NAME_ACCEPT, HEADER_TYPE_JSON);
         connection.connect();
         String cacheStatus = connection.getHeaderField(HEADER_CACHE);
