@@ -350,7 +350,7 @@ public class Notifizer {
                         final PendingIntent itemPI = PendingIntent.getActivity(ctx, 0, cti, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                         // the main woot takes precedence as the summary's headline
-                        if (notifWootResult == null || wr.getType().equals("MAIN") || !notifWootResult.getType().equals("MAIN")) {
+                        if (notifWootResult == null || wr.getType().equals(WootResult.TYPE_MAIN) || !notifWootResult.getType().equals(WootResult.TYPE_MAIN)) {
                             contentPI = itemPI;
                             notifWootResult = wr;
                         }

@@ -1,5 +1,6 @@
 package com.prirobex.android.wootchecker;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.net.Uri;
@@ -81,9 +82,9 @@ public class PlusListFragment extends ListFragment {
         FragmentActivity curactivity = getActivity();
         if(curactivity != null) {
             Intent myintent = curactivity.getIntent();
-            // Defaults to 6 when the extra is absent. The value must be a valid index into
+            // Defaults to Home when the extra is absent. The value must be a valid index into
             // WootUtil.dotWoots.
-            final int wootType = myintent.getIntExtra("Type", 6);
+            final int wootType = myintent.getIntExtra("Type", WootUtil.DOT_WOOT_HOME);
             dotwoot = WootUtil.dotWoots.get(wootType);
             final String currentSite = dotwoot.site;
             String siteShortName = dotwoot.feedName;
@@ -91,7 +92,7 @@ public class PlusListFragment extends ListFragment {
             getActivity().setTitle("WootPlus " + dotwoot.name);
 
             // The feed name comes from the entry matched by site, not from dotwoot itself.
-            String apiUrl = curactivity.getSharedPreferences(curactivity.getPackageName() + "_preferences", 0).getString("wootApiUrlPref", checkUrl);
+            String apiUrl = curactivity.getSharedPreferences(curactivity.getPackageName() + "_preferences", Context.MODE_PRIVATE).getString("wootApiUrlPref", checkUrl);
             String urlName = apiUrl + ACTION_FEED + "/" + WootUtil.lookupBySite(currentSite).feedName;
             try {
                 final URL url = new URL(urlName);
@@ -266,10 +267,10 @@ public class PlusListFragment extends ListFragment {
                 String desturl2 = item.getBuyUrl();
                 final String link;
                 // Unless an ad blocker was detected, the URL-encoded buy URL replaces "LINKURL" in
-                // entry 5's wrap URL.
+                // Moofi's wrap URL.
                 if (!adBlockerDetected) {
-                    // Wrap the buy URL with the wrap URL of dotWoots entry 5
-                    final String dealPages = WootUtil.dotWoots.get(5).wrapUrl;
+                    // Wrap the buy URL with the wrap URL of the Moofi entry
+                    final String dealPages = WootUtil.dotWoots.get(WootUtil.DOT_WOOT_MOOFI).wrapUrl;
                     link = dealPages.replace("LINKURL", URLEncoder.encode(desturl2, "utf-8"));
                 } else {
                     link = desturl2;

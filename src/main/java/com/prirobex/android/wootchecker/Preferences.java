@@ -167,7 +167,7 @@ public class Preferences extends AppCompatActivity implements PreferenceFragment
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                         intent.putExtra(Settings.EXTRA_APP_PACKAGE, preference.getContext().getPackageName());
-                        intent.putExtra(Settings.EXTRA_CHANNEL_ID, "WOOT_NOTIFICATION_DAILY");
+                        intent.putExtra(Settings.EXTRA_CHANNEL_ID, Notifizer.NOTIFICATION_DAILY_CHANNEL_ID);
                         startActivity(intent);
                     } else {
                         // The target screen is set on the clicked preference at click time, so
@@ -184,7 +184,7 @@ public class Preferences extends AppCompatActivity implements PreferenceFragment
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                         intent.putExtra(Settings.EXTRA_APP_PACKAGE, preference.getContext().getPackageName());
-                        intent.putExtra(Settings.EXTRA_CHANNEL_ID, "WOOT_NOTIFICATION_WOOTOFF");
+                        intent.putExtra(Settings.EXTRA_CHANNEL_ID, Notifizer.NOTIFICATION_WOOTOFF_CHANNEL_ID);
                         startActivity(intent);
                     } else {
                         preference.setFragment(LegacyNotificationWootOffPrefFrag.class.getName());

@@ -363,8 +363,8 @@ public class WootDBHelper extends SQLiteOpenHelper {
         }
 
         // manual migrate page order pref
-        SharedPreferences prefs = myContext.getSharedPreferences(myContext.getPackageName() + "_preferences", 0);
-        // Uses the same preferences file as the settings screens; mode 0 is MODE_PRIVATE.
+        SharedPreferences prefs = myContext.getSharedPreferences(myContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        // Uses the same preferences file as the settings screens.
         String def = myContext.getString(R.string.default_page_order);
         String pageOrder = prefs.getString("pageOrderPref", def);
         // The new page id is prepended only to a customised order. A stored order equal to the
@@ -398,7 +398,7 @@ public class WootDBHelper extends SQLiteOpenHelper {
         }
 
         // manual migrate page order pref
-        SharedPreferences prefs = myContext.getSharedPreferences(myContext.getPackageName() + "_preferences", 0);
+        SharedPreferences prefs = myContext.getSharedPreferences(myContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         String def = myContext.getString(R.string.default_page_order);
         String pageOrder = prefs.getString("pageOrderPref", def);
         // Example: "2,0" becomes "10,2,0".
@@ -428,7 +428,7 @@ public class WootDBHelper extends SQLiteOpenHelper {
         }
 
         // manual migrate page order pref
-        SharedPreferences prefs = myContext.getSharedPreferences(myContext.getPackageName() + "_preferences", 0);
+        SharedPreferences prefs = myContext.getSharedPreferences(myContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         String def = myContext.getString(R.string.default_page_order);
         String pageOrder = prefs.getString("pageOrderPref", def);
         // Example: "2,0" becomes "11,2,0".

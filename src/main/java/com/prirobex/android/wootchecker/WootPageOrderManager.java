@@ -20,8 +20,7 @@ public class WootPageOrderManager implements SharedPreferences.OnSharedPreferenc
 	
 	public WootPageOrderManager(Context c)
 	{
-		SharedPreferences settings = c.getSharedPreferences(c.getPackageName() + "_preferences", 0);
-		this.settings = settings;
+		settings = c.getSharedPreferences(c.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		this.defaultPageOrder = c.getString(R.string.default_page_order);
 		
 		settings.registerOnSharedPreferenceChangeListener(this);
