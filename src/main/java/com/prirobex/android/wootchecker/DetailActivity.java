@@ -44,7 +44,7 @@ public class DetailActivity extends Activity {
 			new Thread(
 				() -> {
 					try {
-						ContentResolver ContentResolver = getContentResolver();
+						ContentResolver contentResolver = getContentResolver();
 
 						Bundle extras = getIntent().getExtras();
 						if (extras == null) {
@@ -58,7 +58,7 @@ public class DetailActivity extends Activity {
 						// The cursor column numbers below follow this order: 0 image, 1
 						// description, 2 buy URL, 3 condition.
 						String[] projection = new String[]{"IMAGE_URL", "DESCRIPTION", "BUY_URL", "ITEM_CONDITION"};
-						Cursor cursor = ContentResolver.query(Uri.withAppendedPath(WootProvider.CONTENT_URI, String.valueOf(index)), projection, null, null, null);
+						Cursor cursor = contentResolver.query(Uri.withAppendedPath(WootProvider.CONTENT_URI, String.valueOf(index)), projection, null, null, null);
 
 						StringBuilder html = new StringBuilder();
 						//noinspection StringBufferReplaceableByString
@@ -66,15 +66,15 @@ public class DetailActivity extends Activity {
 						html.append("<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /></head>");
 						html.append("<body>");
 
-						boolean inControlUniverse = AdBlockDetector.isAdBlockerPresent();
+						boolean adBlockerPresent = AdBlockDetector.isAdBlockerPresent();
 						String buyUrl = "";
 
-                            /* If we're in the control universe, just give the user the straight
+                            /* If an ad blocker is present, just give the user the straight
                             up URL.  Otherwise, we're going to wrap the URL to support other
                             woot sites as well.
                              */
 						if (cursor != null && cursor.moveToFirst()) {
-							if (inControlUniverse) {
+							if (adBlockerPresent) {
 								buyUrl = cursor.getString(2);
 							} else {
 								DotWoot dw = WootUtil.dotWoots.get(index);

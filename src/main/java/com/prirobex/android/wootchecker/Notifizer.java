@@ -155,14 +155,14 @@ public class Notifizer {
 
             } else {
                 Log.v(TAG, "notifiedWoots: " + notifiedWoots);
-                final String[] trypes = notifiedWoots.split(SEPARATOR);
+                final String[] storedIds = notifiedWoots.split(SEPARATOR);
 
-                for (final String typ : trypes) {
+                for (final String storedId : storedIds) {
                     // Every stored entry must parse as an int, or NumberFormatException leaves
                     // this method before anything is posted.
-                    final int result = Integer.parseInt(typ);
-                    if (result != wootId) {
-                        allNotifiedWoots.add(result);
+                    final int notifiedId = Integer.parseInt(storedId);
+                    if (notifiedId != wootId) {
+                        allNotifiedWoots.add(notifiedId);
                     }
                 }
                 allNotifiedWoots.add(wootId);

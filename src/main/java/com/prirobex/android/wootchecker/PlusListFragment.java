@@ -120,10 +120,10 @@ public class PlusListFragment extends ListFragment {
                 };
 
                 // Network work runs on this thread, off the main thread.
-                HandlerThread getWooter = new HandlerThread("MyHandlerThread");
-                getWooter.start();
-                Handler newThread = new Handler(getWooter.getLooper());
-                newThread.post(() -> {
+                HandlerThread fetchThread = new HandlerThread("MyHandlerThread");
+                fetchThread.start();
+                Handler fetchHandler = new Handler(fetchThread.getLooper());
+                fetchHandler.post(() -> {
                     HttpURLConnection urlConnection = null;
                     WootResultList results = null;
                     try {
@@ -153,7 +153,7 @@ public class PlusListFragment extends ListFragment {
                         }
                     }
                 });
-                getWooter.quitSafely();
+                fetchThread.quitSafely();
             } catch (MalformedURLException e) {
                 Log.e(TAG, "Invalid URL", e);
                 crashlytics.recordException(e);
@@ -264,16 +264,16 @@ public class PlusListFragment extends ListFragment {
                     Log.e(TAG, "No thumbnail URL chosen");
                 }
 
-                String desturl2 = item.getBuyUrl();
+                String buyUrl = item.getBuyUrl();
                 final String link;
                 // Unless an ad blocker was detected, the URL-encoded buy URL replaces "LINKURL" in
                 // Moofi's wrap URL.
                 if (!adBlockerDetected) {
                     // Wrap the buy URL with the wrap URL of the Moofi entry
-                    final String dealPages = WootUtil.dotWoots.get(WootUtil.DOT_WOOT_MOOFI).wrapUrl;
-                    link = dealPages.replace("LINKURL", URLEncoder.encode(desturl2, "utf-8"));
+                    final String wrapUrl = WootUtil.dotWoots.get(WootUtil.DOT_WOOT_MOOFI).wrapUrl;
+                    link = wrapUrl.replace("LINKURL", URLEncoder.encode(buyUrl, "utf-8"));
                 } else {
-                    link = desturl2;
+                    link = buyUrl;
                 }
 
                 // Long press and tap both open the same link.

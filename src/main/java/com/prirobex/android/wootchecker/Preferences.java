@@ -225,18 +225,18 @@ public class Preferences extends AppCompatActivity implements PreferenceFragment
                         // installed version name.
                         String text = getText(R.string.welcome_message).toString();
                         text = text.concat("\n\nVersion ").concat(WootDBHelper.getStringVersion(context));
-                        TextView webview = new TextView(getContext());
-                        webview.setText(fromHtml(text));
+                        TextView messageView = new TextView(getContext());
+                        messageView.setText(fromHtml(text));
                         // Needed for links in the HTML to respond to taps.
-                        webview.setMovementMethod(LinkMovementMethod.getInstance());
-                        webview.setClickable(true);
+                        messageView.setMovementMethod(LinkMovementMethod.getInstance());
+                        messageView.setClickable(true);
                         // Padding is given in raw pixels, not dp.
-                        webview.setPadding(50, 50, 50, 50);
+                        messageView.setPadding(50, 50, 50, 50);
 
-                        AlertDialog builder = new AlertDialog.Builder(context)
-                                .setView(webview)
+                        AlertDialog dialog = new AlertDialog.Builder(context)
+                                .setView(messageView)
                                 .create();
-                        builder.show();
+                        dialog.show();
                         return true;
                     } else
                         return false;

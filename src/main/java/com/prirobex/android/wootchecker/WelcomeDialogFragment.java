@@ -27,13 +27,13 @@ public class WelcomeDialogFragment extends DialogFragment {
         // requireContext() throws if the fragment is not attached.
         Context context = requireContext();
         text = text.concat("\n\nVersion ").concat(WootDBHelper.getStringVersion(context));
-        TextView webview = new TextView(getContext());
-        webview.setText(fromHtml(text));
-        webview.setMovementMethod(LinkMovementMethod.getInstance());
-        webview.setClickable(true);
-        webview.setPadding(50, 50, 50, 50);
+        TextView messageView = new TextView(getContext());
+        messageView.setText(fromHtml(text));
+        messageView.setMovementMethod(LinkMovementMethod.getInstance());
+        messageView.setClickable(true);
+        messageView.setPadding(50, 50, 50, 50);
         return new AlertDialog.Builder(getContext())
-                .setView(webview)
+                .setView(messageView)
                 .create();
     }
 

@@ -324,7 +324,7 @@ public class WootRunnerUtil {
         try {
             WootRunnerUtil me = getInstance();
             // Midnight is computed in the America/Chicago zone.
-            TimeZone PSTTZ = TimeZone.getTimeZone("America/Chicago");
+            TimeZone centralTimeZone = TimeZone.getTimeZone("America/Chicago");
             boolean wootOff = me.mWootResultList.isWootOff();
             long nextTime;
 
@@ -349,9 +349,9 @@ public class WootRunnerUtil {
                 if (cursor != null) cursor.close();
             }
 
-            Calendar nextWoot = new GregorianCalendar(PSTTZ);
-            Calendar checkWoot = new GregorianCalendar(PSTTZ);
-            Calendar nowTime = new GregorianCalendar(PSTTZ);
+            Calendar nextWoot = new GregorianCalendar(centralTimeZone);
+            Calendar checkWoot = new GregorianCalendar(centralTimeZone);
+            Calendar nowTime = new GregorianCalendar(centralTimeZone);
 
             // Start from tomorrow and today at the current time; the time of day is reset below.
             long nextWootLong = nowTime.getTimeInMillis() + (24 * 3600 * 1000);
@@ -387,10 +387,10 @@ public class WootRunnerUtil {
                 long diffToLastChange = nowTime.getTimeInMillis() - me.mLastWootChangeTime;
                 long diffToLastCheck = nowTime.getTimeInMillis() - me.mLastWootCheckTime;
                 // Time elapsed since today's 00:01 mark; at 00:10 it is 9 minutes.
-                long diffToNextWoot = nowTime.getTimeInMillis() - checkWoot.getTimeInMillis();
+                long diffToLastWoot = nowTime.getTimeInMillis() - checkWoot.getTimeInMillis();
                 Log.d(TAG, "diffToLastChange:" + diffToLastChange);
                 Log.d(TAG, "diffToLastCheck:" + diffToLastCheck);
-                Log.d(TAG, "diffToLastWoot:" + diffToNextWoot);
+                Log.d(TAG, "diffToLastWoot:" + diffToLastWoot);
 
                 if(AppUtil.networkIsGood(context.getApplicationContext()) == false) {
                     // Without network, retry in 5 minutes.
@@ -400,7 +400,7 @@ public class WootRunnerUtil {
                     // only while the last change is older than that mark. Example: at 00:06, with
                     // the last change yesterday, the next check is in 3 minutes instead of
                     // tomorrow.
-                    if (diffToLastChange > diffToNextWoot + 1000 && diffToNextWoot < 15 * 60 * 1000) {
+                    if (diffToLastChange > diffToLastWoot + 1000 && diffToLastWoot < 15 * 60 * 1000) {
                         Log.d(TAG, "Long time since change. Check in 180 secs");
                         nextTime = nowTime.getTimeInMillis() + (3 * 60 * 1000);
                     } else {

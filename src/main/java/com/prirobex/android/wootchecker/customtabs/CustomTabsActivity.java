@@ -686,7 +686,7 @@ public class CustomTabsActivity extends AppCompatActivity implements LoaderManag
             mContext = activity;
             mViewPager = aViewPager;
             tabLayout.addOnTabSelectedListener(this);
-            mViewPager.registerOnPageChangeCallback(new Callbacker());
+            mViewPager.registerOnPageChangeCallback(new PageScrollCallback());
             mTabInd = tabInd;
             // The adapter builds its own order manager. Its posToId must give the same mapping as
             // the activity's porder, or the tab labels will not match the pages behind them.
@@ -716,7 +716,7 @@ public class CustomTabsActivity extends AppCompatActivity implements LoaderManag
         public void onTabSelected(TabLayout.Tab tab) {
             int position = tab.getPosition();
             // Tab taps drive the pager, and pager scrolling drives the indicator through
-            // Callbacker.
+            // PageScrollCallback.
             mViewPager.setCurrentItem(position);
         }
 
@@ -728,9 +728,9 @@ public class CustomTabsActivity extends AppCompatActivity implements LoaderManag
         public void onTabReselected(TabLayout.Tab tab) {
         }
 
-        private class Callbacker extends ViewPager2.OnPageChangeCallback{
+        private class PageScrollCallback extends ViewPager2.OnPageChangeCallback{
 
-            public Callbacker() {
+            public PageScrollCallback() {
             }
 
             @Override
@@ -762,8 +762,8 @@ public class CustomTabsActivity extends AppCompatActivity implements LoaderManag
     public static void clearCache(File filedir, int daysBack){
         // A daysBack of 0 makes every file older than the current moment eligible for deletion.
         Log.i(TAG, String.format("Starting cache prune, deleting files older than %d days", daysBack));
-        int numDeletetd = clearCacheFolder(filedir, daysBack);
-        Log.i(TAG, String.format("Cache pruning completed, %d files deleted", numDeletetd));
+        int numDeleted = clearCacheFolder(filedir, daysBack);
+        Log.i(TAG, String.format("Cache pruning completed, %d files deleted", numDeleted));
     }
 
     static int clearCacheFolder(File dir, int numDays) {

@@ -251,7 +251,7 @@ public class SimplestFragment extends Fragment {
 	}
 
 	public void setValueSoldOutPercentage(float val) {
-		if (getView() != null && getActivity() != null && getView() != null) {
+		if (getView() != null && getActivity() != null) {
 			ProgressBar pbar = getView().findViewById(R.id.percentBar);
 			if (isWootOff) {
 				if (isSoldOut) {
@@ -409,20 +409,20 @@ public class SimplestFragment extends Fragment {
 		}
 	}
 
-	private void goToInBrowser(String _url) {
-		if (_url != null) {
+	private void goToInBrowser(String url) {
+		if (url != null) {
 			// With an ad blocker detected the raw URL is opened; otherwise it is wrapped in
 			// wrapUrl. An encoding failure leaves the raw URL.
 			if (!adBlockDetected) {
 				try {
-					_url = dotwoot.wrapUrl.replace("LINKURL",
-							URLEncoder.encode(_url, "UTF8"));
+					url = dotwoot.wrapUrl.replace("LINKURL",
+							URLEncoder.encode(url, "UTF8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }
 
-            final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
+            final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(i);
         }
     }
@@ -532,15 +532,15 @@ public class SimplestFragment extends Fragment {
 
 	static class MyServiceConnection implements ServiceConnection {
 		final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-		final WeakReference<SimplestFragment> c;
+		final WeakReference<SimplestFragment> fragRef;
 
-		MyServiceConnection(SimplestFragment cc) {
-			this.c = new WeakReference<>(cc);
+		MyServiceConnection(SimplestFragment frag) {
+			this.fragRef = new WeakReference<>(frag);
 		}
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			Log.d(TAG, "ServiceConnected");
-			SimplestFragment frag = c.get();
+			SimplestFragment frag = fragRef.get();
 			if (frag != null) {
 				// This is called when the connection with the service
 				// has been established, giving us the service object
@@ -566,7 +566,7 @@ public class SimplestFragment extends Fragment {
 					frag.mService.clearNotification();
 					if (frag.getActivity() != null)
                         ((CustomTabsActivity) frag.getActivity()).setPleaseWait(true);
-					frag.mService.getLatest(c.get().dotwoot.type);
+					frag.mService.getLatest(frag.dotwoot.type);
 				} catch (RemoteException re) {
 					re.printStackTrace();
 					crashlytics.recordException(re);
@@ -576,7 +576,7 @@ public class SimplestFragment extends Fragment {
 
 		public void onServiceDisconnected(ComponentName className) {
 			Log.d(TAG, "ServiceDisconnected");
-			SimplestFragment frag = c.get();
+			SimplestFragment frag = fragRef.get();
 			if (frag != null) {
 				// The connection to the service was lost unexpectedly, so close the activity.
 				if (frag.getActivity() != null) {
