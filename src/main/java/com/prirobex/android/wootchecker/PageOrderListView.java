@@ -175,7 +175,7 @@ public class PageOrderListView extends ListFragment {
                 row=convertView;
             }
 
-            TextView label=(TextView)row.findViewById(R.id.label);
+            TextView label=row.findViewById(R.id.label);
             // Page ids are used directly as indexes into WootUtil.dotWoots.
             DotWoot dotWoot = WootUtil.dotWoots.get(pageOrderIds.get(position).id);
             label.setText(dotWoot.name);

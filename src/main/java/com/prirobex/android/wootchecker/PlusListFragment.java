@@ -243,7 +243,7 @@ public class PlusListFragment extends ListFragment {
             // The layout height is used as both sides of the thumbnail, so the row layout needs a
             // fixed height.
             int viewHeight = row.getLayoutParams().height;
-            ImageView listItemImage = (ImageView)row.findViewById(R.id.listItemImage);
+            ImageView listItemImage = row.findViewById(R.id.listItemImage);
 
             try {
                 WootResult item = (WootResult) getItem(position);

@@ -210,9 +210,9 @@ public class CustomTabsActivity extends AppCompatActivity implements LoaderManag
             newBaseTabWidth = minTabWidth;
         }
 
-        mTabLayout = (TabLayout) findViewById(android.R.id.tabhost);
-        mTabInd = (TabIndicator) findViewById(R.id.tabindicator);
-        mViewPager2 = (ViewPager2) findViewById(R.id.pager);
+        mTabLayout = findViewById(android.R.id.tabhost);
+        mTabInd = findViewById(R.id.tabindicator);
+        mViewPager2 = findViewById(R.id.pager);
 
         mTabsAdapter = new TabsAdapter(this, mTabLayout, mViewPager2, mTabInd);
         mViewPager2.setAdapter(mTabsAdapter);

@@ -28,7 +28,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -149,7 +148,7 @@ public class SimplestFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		Log.v(TAG, "onActivityCreated " + dotwoot.name);
 		if (getView() != null) {
-			((ImageButton) getView().findViewById(R.id.refreshButton)).setOnClickListener(view1 -> refresh());
+			getView().findViewById(R.id.refreshButton).setOnClickListener(view1 -> refresh());
 		}
 		setColor();
 		if (dotwoot != null && dotwoot.feedName != null) {
@@ -175,10 +174,10 @@ public class SimplestFragment extends Fragment {
 				return;
 			}
 			// Set Background color and gradient 
-			((LinearLayout) getView().findViewById(R.id.colored_background)).setBackgroundColor(
+			getView().findViewById(R.id.colored_background).setBackgroundColor(
                     dotwoot.color);
-			((RelativeLayout) getView().findViewById(
-					R.id.colored_background_light)).setBackgroundColor(dotwoot.color_light);
+			getView().findViewById(
+					R.id.colored_background_light).setBackgroundColor(dotwoot.color_light);
 
 			RelativeLayout rl = getView().findViewById(R.id.bottom_layout);
 			// The ends fade to color_gradient_edge with color_light in the middle, drawn bottom to
