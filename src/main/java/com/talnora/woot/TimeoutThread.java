@@ -8,8 +8,8 @@ import java.util.logging.Logger;
 public class TimeoutThread extends Thread {
 
     private static final String TAG = "TimeoutThread";
-    private static final int m_length = 15000;
-    private static final int m_rate = 100;
+    private static final int TIMEOUT_MS = 15000;
+    private static final int TICK_MS = 100;
     private boolean keep_going = true;
     private int m_elapsed;
     private Thread parentThread;
@@ -33,18 +33,18 @@ public class TimeoutThread extends Thread {
         while (keep_going) {
 
             try {
-                Thread.sleep(m_rate);
+                Thread.sleep(TICK_MS);
             } catch (InterruptedException e) {
                 keep_going = false;
             }
 
             synchronized (this) {
 
-                m_elapsed += m_rate;
+                m_elapsed += TICK_MS;
 
                 // The comparison is strictly greater, so this fires after 151 ticks of 100 ms
                 // (15100 ms).
-                if (m_elapsed > m_length) {
+                if (m_elapsed > TIMEOUT_MS) {
                     timeout();
                 }
             }

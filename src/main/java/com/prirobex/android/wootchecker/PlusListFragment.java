@@ -47,7 +47,7 @@ import java.util.concurrent.LinkedTransferQueue;
 public class PlusListFragment extends ListFragment {
 
     static final String TAG = "PlusListActivity";
-    PlusExpandoAdapter ela=null;
+    PlusExpandoAdapter adapter=null;
     Handler mainAfterResultHandler;
     AQuery aq=null;
     boolean adBlockerDetected=false;
@@ -76,7 +76,7 @@ public class PlusListFragment extends ListFragment {
     public void onCreate(Bundle savedInstanceState) {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
-        ela=new PlusExpandoAdapter();
+        adapter=new PlusExpandoAdapter();
         super.onCreate(savedInstanceState);
 
         FragmentActivity curactivity = getActivity();
@@ -115,7 +115,7 @@ public class PlusListFragment extends ListFragment {
 
                         // Setting the adapter again makes the list re-read the count after each
                         // new item.
-                        setListAdapter(ela);
+                        setListAdapter(adapter);
                     }
                 };
 
